@@ -1,0 +1,26 @@
+package com.jaltalin.remote;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+//sets height equal to width
+public class SmartLinearLayout extends LinearLayout {
+    public SmartLinearLayout(Context context) {
+        super(context);
+    }
+
+    public SmartLinearLayout(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float width = View.MeasureSpec.getSize(widthMeasureSpec);
+        int height = (int) width;
+        // The height is always exact and equal to the width. A 480 px width spec gives a 480 px
+        // height, whatever height the parent offers.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    }
+}
