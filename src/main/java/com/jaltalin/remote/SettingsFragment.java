@@ -180,6 +180,11 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
     }
 
     @Override
+    public void onConnected(Appliance appliance) {
+
+    }
+
+    @Override
     public void onDisconnected(Appliance appliance) {
         getActivity().runOnUiThread(new Runnable() {
             @Override

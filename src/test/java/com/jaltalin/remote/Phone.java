@@ -1,0 +1,68 @@
+package com.jaltalin.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The phone's side of a test: Bluetooth, launches as Android does them, and simulated time. */
+class Phone {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("remote", Context.MODE_PRIVATE);
+    }
+
+    static void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+    }
+
+    /** A returning user: agreed and allowed location on an earlier launch. */
+    static void returning(boolean c300) {
+        prefs().edit().putBoolean("SP_IS_FIRST_ENTER_APP", false).putBoolean("HARDWARE_LAST_USED_ISC300", c300).commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    static ActivityController<Main> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(Main.class, intent).setup();
+    }
+
+    static void idle(double seconds) {
+        ShadowLooper.idleMainLooper((long) (seconds * 1000), TimeUnit.MILLISECONDS);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Fragment screen(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    static <T extends View> T view(Main main, int id) {
+        return screen(main).getView().findViewById(id);
+    }
+
+    static String text(Main main, int id) {
+        return ((TextView) view(main, id)).getText().toString();
+    }
+}
