@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +63,29 @@ class Phone {
 
     static <T extends View> T view(Main main, int id) {
         return screen(main).getView().findViewById(id);
+    }
+
+    static void click(Main main, int id) {
+        view(main, id).performClick();
+        idle(0);
+    }
+
+    static boolean shown(Main main, int id) {
+        return view(main, id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Answers the time picker that a tap opened. */
+    static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) dialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    /** The name of the lamp picture below a lamp's number. */
+    static String lamp(Main main, int id) {
+        Drawable below = ((TextView) view(main, id)).getCompoundDrawables()[3];
+        return app().getResources().getResourceEntryName(shadowOf(below).getCreatedFromResId());
     }
 
     static String text(Main main, int id) {
