@@ -29,11 +29,12 @@ import kitchen.a.Stack;
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceTest {
     private final List<String> events = new ArrayList<>();
+    private int clocks;
     private Heater heater;
     private Appliance appliance;
 
     private class Recorder implements Appliance.Listener, Stack.Listener {
-        public void onClock(Appliance a, int clock) { events.add("clock"); }
+        public void onClock(Appliance a, int clock) { clocks++; }
         public void onConnected(Appliance a) { events.add("connected"); }
         public void onDisconnected(Appliance a) { events.add("disconnected"); }
         public void onError(Appliance a, int error) { events.add("error " + error); }
@@ -81,7 +82,7 @@ public class ApplianceTest {
         appliance.connect();
         idle(5);
         assertEquals(1, events.stream().filter("connected"::equals).count());
-        assertTrue(events.stream().filter("clock"::equals).count() >= 3);
+        assertTrue(clocks >= 3);
     }
 
     @Test
@@ -113,6 +114,83 @@ public class ApplianceTest {
         assertArrayEquals(new byte[] {50, 9, 45, 121}, appliance.getLobBits(Protocol.LOB_ADC));
         assertEquals(0, appliance.getByte(50));
         assertEquals(2, appliance.getMode());
+    }
+
+    private List<byte[]> writesAfter(Runnable sending) {
+        int before = heater.received.size();
+        sending.run();
+        idle(1);
+        return heater.received.subList(before, heater.received.size());
+    }
+
+    @Test
+    public void pairsArePackedTenToAPiece() {
+        connect();
+        List<byte[]> writes = writesAfter(() -> {
+            for (int key = 60; key < 72; key++) appliance.send(key, (byte) key);
+        });
+        assertEquals(2, writes.size());
+        assertEquals(20, writes.get(0).length);
+        assertArrayEquals(new byte[] {70, 70, 71, 71}, writes.get(1));
+        assertEquals(71, heater.get(71));
+    }
+
+    @Test
+    public void aLobIsSplitIntoNumberedPiecesAndAcknowledged() {
+        connect();
+        byte[] program = new byte[20];
+        program[19] = 5;
+        List<byte[]> writes = writesAfter(() -> appliance.send(Protocol.LOB_PROGRAM, program));
+        assertEquals(2, writes.size());
+        assertEquals(20, writes.get(0).length);
+        assertEquals(1, writes.get(0)[1]);
+        assertArrayEquals(new byte[] {Protocol.LOB_PROGRAM, 2, 0, 5}, writes.get(1));
+        assertEquals(List.of("sent " + Protocol.LOB_PROGRAM), events);
+        assertArrayEquals(program, heater.getProgram());
+    }
+
+    @Test
+    public void aLobOfWholePiecesEndsWithAnEndPiece() {
+        connect();
+        List<byte[]> writes = writesAfter(() -> appliance.send(Protocol.LOB_PROGRAM, new byte[36]));
+        assertEquals(3, writes.size());
+        assertEquals(3, writes.get(2)[1]);
+        assertTrue(writes.get(2).length < 20);
+        assertEquals(List.of("sent " + Protocol.LOB_PROGRAM), events);
+    }
+
+    @Test
+    public void anUnansweredLobIsSentFourTimesThenTimesOut() throws InterruptedException {
+        connect();
+        appliance.send(Protocol.LOB_LEVEL, new byte[] {1, 2, 3});
+        for (int i = 0; i < 5; i++) {
+            idle(0.2);
+            Thread.sleep(420); // Appliance times the acknowledgement by the wall clock
+        }
+        idle(0.2);
+        assertEquals(4, heater.received.stream().filter(bits -> bits[0] == Protocol.LOB_LEVEL).count());
+        assertEquals(List.of("error " + Appliance.ERROR_TIMEOUT), events);
+        assertEquals(Appliance.ERROR_TIMEOUT, appliance.getError());
+    }
+
+    @Test
+    public void aReceivedLobTakesPiecesInOrderUntilAShortOne() {
+        connect();
+        appliance.request(Protocol.LOB_ADC);
+        int[] whole = new int[20];
+        whole[0] = Protocol.LOB_ADC;
+        whole[1] = 1;
+        whole[19] = 9;
+        feed(Protocol.LOB_ADC, 2, 7, 7);
+        feed(whole);
+        assertEquals(List.of(), events);
+        feed(Protocol.LOB_ADC, 3, 6);
+        feed(Protocol.LOB_ADC, 2, 8, 8);
+        assertEquals(List.of("param " + Protocol.LOB_ADC), events);
+        byte[] bits = appliance.getLobBits(Protocol.LOB_ADC);
+        assertEquals(20, bits.length);
+        assertEquals(9, bits[17]);
+        assertEquals(8, bits[19]);
     }
 
     @Test

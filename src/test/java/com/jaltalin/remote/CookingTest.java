@@ -138,6 +138,9 @@ public class CookingTest {
         assertEquals("00:00:00", text(main, R.id.timer));
         assertFalse(shown(main, R.id.timer_start));
         click(main, R.id.timer_set);
+        pickTime(12, 5);
+        assertEquals("12:05:00", text(main, R.id.timer));
+        click(main, R.id.timer_set);
         pickTime(1, 30);
         assertEquals("01:30:00", text(main, R.id.timer));
         click(main, R.id.timer_start);

@@ -63,6 +63,8 @@ public class ScreenTest {
     public void theC300DetailViewsKeepTheirRecipe() {
         returning(true);
         Main main = launch().get();
+        assertEquals("light_disconnect_c300", lamp(main, R.id.l1));
+        assertEquals("light_disconnect_c300", lamp(main, R.id.floating_l5));
         click(main, R.id.brief_detail);
         assertTrue(shown(main, R.id.details));
         assertTrue(checked(main, R.id.d_s1));
