@@ -26,6 +26,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import kitchen.a.Protocol;
@@ -43,6 +44,7 @@ public class Heater {
   private final BluetoothGattService heaterService = new BluetoothGattService(Protocol.UID_HEATER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
   private final BluetoothGattService infoService = new BluetoothGattService(Protocol.UID_DEVINFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
   private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
+  private final Random advDelay;
   private final byte[] regs = new byte[256];
   private final ByteArrayOutputStream program = new ByteArrayOutputStream();
   private final ByteArrayOutputStream changes = new ByteArrayOutputStream();
@@ -79,7 +81,9 @@ public class Heater {
     setShort(104, 2500);
     shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
     lastSecond = SystemClock.uptimeMillis();
+    advDelay = new Random(address.hashCode());
     handler.postDelayed(this::tick, TICK);
+    handler.postDelayed(this::advertise, TICK);
   }
 
   private static BluetoothGattCharacteristic info(java.util.UUID uuid, String value) {
@@ -109,6 +113,7 @@ public class Heater {
 
   private void bond() {
     shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    shadowOf(device).setCreatedBond(true);
     Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
     bonded.add(device);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
@@ -138,16 +143,24 @@ public class Heater {
       gatt = null;
       connected = false;
     }
+    Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    if (device.getBondState() != BluetoothDevice.BOND_BONDED && bonded.contains(device)) {
+      bonded = new HashSet<>(bonded);
+      bonded.remove(device);
+      shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+    }
     long now = SystemClock.uptimeMillis();
     while (now - lastSecond >= 1000) {
       lastSecond += 1000;
       if (on) second();
     }
-    if (on && gatt == null) advertise();
     report();
   }
 
+  /** Each advertising event comes up to 10 ms late, at random, as Bluetooth LE has it. */
   private void advertise() {
+    handler.postDelayed(this::advertise, TICK + advDelay.nextInt(11));
+    if (!on || gatt != null) return;
     ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, SystemClock.elapsedRealtimeNanos());
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter.getBluetoothLeScanner() == null) return;

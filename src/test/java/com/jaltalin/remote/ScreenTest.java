@@ -60,6 +60,23 @@ public class ScreenTest {
     }
 
     @Test
+    public void theGridsKeepOneButtonCheckedAcrossRowsAndClear() {
+        returning(false);
+        Main main = launch().get();
+        click(main, R.id.rice);
+        click(main, R.id.porridge);
+        assertTrue(checked(main, R.id.porridge));
+        assertFalse(checked(main, R.id.rice));
+        click(main, R.id.natto);
+        click(main, R.id.rice_less);
+        assertTrue(checked(main, R.id.rice_less));
+        assertFalse(checked(main, R.id.natto));
+        assertFalse(checked(main, R.id.porridge));
+        click(main, R.id.timer_cancel);
+        for (int id : new int[] {R.id.rice, R.id.porridge, R.id.natto, R.id.rice_less}) assertFalse(checked(main, id));
+    }
+
+    @Test
     public void theC300DetailViewsKeepTheirRecipe() {
         returning(true);
         Main main = launch().get();
