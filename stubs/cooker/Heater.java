@@ -24,10 +24,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import kitchen.a.Protocol;
 
@@ -54,7 +57,7 @@ public class Heater {
   private int pieces, pc = -1, wait, waitValue, startTemperature;
   private long lastSecond;
   /** Everything the app wrote, one entry a write: a test reads it as the heater's log. */
-  public final java.util.List<byte[]> received = new java.util.ArrayList<>();
+  public final List<byte[]> received = new ArrayList<>();
 
   public Heater(String address, String name, String hardware, String software, boolean bonded) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -86,7 +89,7 @@ public class Heater {
     handler.postDelayed(this::advertise, TICK);
   }
 
-  private static BluetoothGattCharacteristic info(java.util.UUID uuid, String value) {
+  private static BluetoothGattCharacteristic info(UUID uuid, String value) {
     BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
     c.setValue(value);
     return c;
@@ -217,9 +220,9 @@ public class Heater {
       pieces = 0;
     }
     if (count != pieces + 1) return;
-    pieces = count;
     program.write(data, 0, data.length);
     notify(new byte[] {(byte) key, (byte) count});
+    pieces = data.length < PIECE ? -1 : count; // a short piece ends the program
   }
 
   private void command(int key, int arg) {
@@ -273,7 +276,9 @@ public class Heater {
   /** Steps through the program, one pair a step, until it has to wait. */
   private void run() {
     byte[] p = getProgram();
-    while (pc >= 0 && !waiting()) {
+    while (pc >= 0) {
+      if (waiting()) return;
+      wait = 0;
       if (pc + 1 >= p.length || (p[pc] == 0 && p[pc + 1] == 0)) {
         command(45, Protocol.MODE_TEMPERATURE);
         return;
