@@ -19,13 +19,8 @@ public class C300Test {
     private Heater heater;
 
     private Main connect(String software) {
-        bluetooth(true);
-        returning(true);
         heater = new Heater("C3:00:00:00:00:01", "电磁炉", "701", software, true);
-        Main main = launch().get();
-        idle(3);
-        assertTrue(heater.isConnected());
-        return main;
+        return connected(heater, true);
     }
 
     @Test

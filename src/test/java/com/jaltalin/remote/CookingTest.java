@@ -25,13 +25,8 @@ public class CookingTest {
     private Heater heater;
 
     private Main connect(String software) {
-        bluetooth(true);
-        returning(false);
         heater = new Heater("C3:00:00:00:00:02", "炉子", "600", software, true);
-        Main main = launch().get();
-        idle(3);
-        assertTrue(heater.isConnected());
-        return main;
+        return connected(heater, false);
     }
 
     private static AlarmManager alarms() {

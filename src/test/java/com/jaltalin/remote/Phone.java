@@ -1,5 +1,6 @@
 package com.jaltalin.remote;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
+
+import cooker.Heater;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +45,16 @@ class Phone {
     static void returning(boolean c300) {
         prefs().edit().putBoolean("SP_IS_FIRST_ENTER_APP", false).putBoolean("HARDWARE_LAST_USED_ISC300", c300).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** A returning user's launch with the heater in reach: it connects. */
+    static Main connected(Heater heater, boolean c300) {
+        bluetooth(true);
+        returning(c300);
+        Main main = launch().get();
+        idle(3);
+        assertTrue(heater.isConnected());
+        return main;
     }
 
     static ActivityController<Main> launch() {
