@@ -194,6 +194,23 @@ public class ApplianceTest {
     }
 
     @Test
+    public void aReceivedLobStopsAtItsBufferOf1024Bytes() {
+        connect();
+        appliance.request(Protocol.LOB_ADC);
+        int[] piece = new int[20];
+        piece[0] = Protocol.LOB_ADC;
+        for (int count = 1; count <= 57; count++) {
+            piece[1] = count;
+            feed(piece);
+        }
+        assertEquals(List.of(), events);
+        assertEquals(56 * 18, appliance.getLobBits(Protocol.LOB_ADC).length);
+        feed(java.util.Arrays.copyOf(piece, 18));
+        assertEquals(List.of("param " + Protocol.LOB_ADC), events);
+        assertEquals(1024, appliance.getLobBits(Protocol.LOB_ADC).length);
+    }
+
+    @Test
     public void stackStatusFollowsScanConnectAndErrors() throws Exception {
         Stack stack = new Stack(app());
         Recorder recorder = new Recorder();
