@@ -24,11 +24,8 @@ public class ConnectTest {
 
     @Test
     public void aClassicHeaterConnectsJoinsTheListAndGoesRemote() {
-        returning(false);
         Heater heater = new Heater("C3:00:00:00:00:02", "炉子", "600", "90", true);
-        Main main = launch().get();
-        idle(3);
-        assertTrue(heater.isConnected());
+        Main main = connected(heater, false);
         assertTrue(screen(main) instanceof MainFragment);
         assertFalse(prefs().getBoolean("HARDWARE_LAST_USED_ISC300", true));
         assertEquals("炉子", text(main, R.id.timer_name));
@@ -87,11 +84,8 @@ public class ConnectTest {
 
     @Test
     public void aSelectedDeviceIsTheOnlyOneConnected() {
-        returning(true);
         Heater first = new Heater("C3:00:00:00:00:01", "一号", "701", "90", true);
-        Main main = launch().get();
-        idle(3);
-        assertTrue(first.isConnected());
+        Main main = connected(first, true);
         Heater second = new Heater("C3:00:00:00:00:02", "二号", "701", "90", true);
 
         main.onDeviceSelected("C3:00:00:00:00:02");
@@ -104,10 +98,8 @@ public class ConnectTest {
 
     @Test
     public void aDroppedLinkReconnects() {
-        returning(true);
         Heater heater = new Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true);
-        Main main = launch().get();
-        idle(3);
+        Main main = connected(heater, true);
         heater.setPower(false);
         idle(3);
         assertNull(main.getAdapter().getCurrent());

@@ -116,10 +116,7 @@ public class ScreenTest {
 
     @Test
     public void theC300FloatingBarShowsPastItsThresholdWithTheDeviceName() {
-        returning(true);
-        new cooker.Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true);
-        Main main = launch().get();
-        idle(3);
+        Main main = connected(new cooker.Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true), true);
         scroll(main, 50);
         assertFalse(shown(main, R.id.floating_window));
         assertEquals(app().getString(R.string.app_name), text(main, R.id.title));
