@@ -45,10 +45,11 @@ public class Heater {
   private final BluetoothGattCharacteristic download;
   private final BluetoothGattCharacteristic upload;
   private final BluetoothGattService heaterService = new BluetoothGattService(Protocol.UID_HEATER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-  private final BluetoothGattService infoService = new BluetoothGattService(Protocol.UID_DEVINFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
   private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
   private final Random advDelay;
+  private final String hardware, software;
   private final byte[] regs = new byte[256];
+  private final boolean[] held = new boolean[256];
   private final ByteArrayOutputStream program = new ByteArrayOutputStream();
   private final ByteArrayOutputStream changes = new ByteArrayOutputStream();
 
@@ -62,6 +63,8 @@ public class Heater {
   public Heater(String address, String name, String hardware, String software, boolean bonded) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     device = adapter.getRemoteDevice(address);
+    this.hardware = hardware;
+    this.software = software;
     shadowOf(device).setName(name);
     download = new BluetoothGattCharacteristic(Protocol.UID_DOWNLOAD, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     download.addDescriptor(new BluetoothGattDescriptor(Protocol.UID_CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -74,13 +77,8 @@ public class Heater {
     };
     heaterService.addCharacteristic(download);
     heaterService.addCharacteristic(upload);
-    infoService.addCharacteristic(info(Protocol.UID_HDWRE, hardware));
-    infoService.addCharacteristic(info(Protocol.UID_SFWRE, software));
-    if (bonded) {
-      bond();
-      regs[45] = 2;
-    } else
-      regs[45] = (byte) Protocol.MODE_PAIRING;
+    if (bonded) bond();
+    set(45, bonded ? Protocol.MODE_TEMPERATURE : Protocol.MODE_PAIRING);
     setShort(104, 2500);
     shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
     lastSecond = SystemClock.uptimeMillis();
@@ -89,8 +87,28 @@ public class Heater {
     handler.postDelayed(this::advertise, TICK);
   }
 
-  private static BluetoothGattCharacteristic info(UUID uuid, String value) {
-    BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+  /** The device information service of one link: its reads are answered over that link alone. */
+  private BluetoothGattService infoService(BluetoothGatt gatt) {
+    BluetoothGattService service = new BluetoothGattService(Protocol.UID_DEVINFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    service.addCharacteristic(info(gatt, Protocol.UID_HDWRE, hardware));
+    service.addCharacteristic(info(gatt, Protocol.UID_SFWRE, software));
+    return service;
+  }
+
+  /**
+   * Readable over the air: the shadow, which would answer inside the app's readCharacteristic, asks
+   * for the properties and finds it unreadable; the heater answers later, on the looper.
+   */
+  private BluetoothGattCharacteristic info(BluetoothGatt gatt, UUID uuid, String value) {
+    BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ) {
+      @Override public int getProperties() {
+        handler.postDelayed(() -> {
+          if (Heater.this.gatt == gatt && connected && !shadowOf(gatt).isClosed())
+            shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, this, getValue(), BluetoothGatt.GATT_SUCCESS);
+        }, SPACING);
+        return 0;
+      }
+    };
     c.setValue(value);
     return c;
   }
@@ -127,7 +145,7 @@ public class Heater {
     this.gatt = gatt;
     ShadowBluetoothGatt shadow = shadowOf(gatt);
     shadow.addDiscoverableService(heaterService);
-    shadow.addDiscoverableService(infoService);
+    shadow.addDiscoverableService(infoService(gatt));
     handler.postDelayed(() -> {
       if (this.gatt != gatt || shadow.isClosed()) return;
       if (get(45) == Protocol.MODE_PAIRING) {
@@ -136,7 +154,7 @@ public class Heater {
       }
       shadow.notifyConnection(device.getAddress());
       connected = true;
-      for (int key : new int[] {45, 34, 35, 40, 41, 42, 43, 104, 105, 138}) changes.write(new byte[] {(byte) key, regs[key]}, 0, 2);
+      for (int key = 0; key < regs.length; key++) if (held[key]) changes.write(new byte[] {(byte) key, regs[key]}, 0, 2);
     }, TICK);
   }
 
@@ -232,6 +250,7 @@ public class Heater {
           pc = -1;
           setShort(Protocol.CMD_POWER_LO, 0);
           setShort(Protocol.CMD_TIMER_LO, 0);
+          setShort(Protocol.CMD_TEMPERATURE_LO, 0);
           set(Protocol.CMD_LIGHT, 0);
         } else if (arg >= 134 && arg <= 137) {
           int flag = arg < 136 ? Protocol.FLAGS_LOUD : Protocol.FLAGS_REMOTE;
@@ -264,6 +283,7 @@ public class Heater {
     if (timer > 0 && (heating() || pc >= 0)) {
       setShort(Protocol.CMD_TIMER_LO, --timer);
       if (timer == 0 && get(45) >= Protocol.MODE_L_1 && get(45) <= Protocol.MODE_L_9) command(45, Protocol.MODE_TEMPERATURE);
+      else if (timer == 0 && (get(Protocol.CMD_LIGHT) & 0x7F) != 0) command(Protocol.CMD_LIGHT, 0x80);
     }
     int temperature = getShort(Protocol.RSP_TEMPERATURE_LO);
     if (heating()) temperature += 100;
@@ -316,6 +336,7 @@ public class Heater {
   }
 
   private void set(int key, int value) {
+    held[key] = true;
     if ((regs[key] & 0xFF) == (value & 0xFF)) return;
     regs[key] = (byte) value;
     changes.write(new byte[] {(byte) key, (byte) value}, 0, 2);

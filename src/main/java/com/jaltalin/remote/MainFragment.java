@@ -540,6 +540,13 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
         detail_text.setMovementMethod(new ScrollingMovementMethod());
         smartDetailText.setMovementMethod(new ScrollingMovementMethod());
 
+        if (activity.getAdapter().getCurrent() != null) {
+            floatingTimerDeviceName.setVisibility(View.VISIBLE);
+            timerDeviceName.setVisibility(View.VISIBLE);
+            floatingTimerDeviceName.setText(activity.getAdapter().getCurrent().name);
+            timerDeviceName.setText(activity.getAdapter().getCurrent().name);
+        }
+
         scrollParent.setScrollViewListener(this);
         // Touching the outer scroll view hands interception back to the ancestors, so the page
         // scrolls again after a text view has claimed the gesture.

@@ -2,6 +2,7 @@ package com.jaltalin.remote;
 
 import static com.jaltalin.remote.Phone.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -44,7 +45,7 @@ public class ConnectTest {
         assertTrue(heater.isConnected());
         assertTrue(screen(main) instanceof C300MainFragment);
         assertTrue(prefs().getBoolean("HARDWARE_LAST_USED_ISC300", false));
-        assertEquals("电磁炉", text(main, R.id.device_name));
+        assertEquals("电磁炉", main.getAdapter().getCurrent().name);
     }
 
     @Test
@@ -60,16 +61,16 @@ public class ConnectTest {
     }
 
     @Test
-    public void anUnbondedHeaterOutOfPairingModeIsNotConnected() {
-        returning(true);
-        Heater bonded = new Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true);
-        bonded.setPower(false);
-        Heater stranger = new Heater("C3:00:00:00:00:04", "别人的", "701", "90", false);
-        stranger.setPower(false);
-        Heater other = new Heater("C3:00:00:00:00:05", "别人的", "701", "90", true);
-        launch();
-        idle(3);
-        assertTrue(other.isConnected());
+    public void anUnbondedHeaterOutOfPairingModeNeverJoinsTheList() {
+        Heater first = new Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true);
+        Main main = connected(first, true);
+        Heater stranger = new Heater("C3:00:00:00:00:04", "别人的", "701", "90", true);
+        shadowOf(stranger.getDevice()).setBondState(BluetoothDevice.BOND_NONE); // idle, bonded to another phone
+        first.setPower(false);
+        idle(10);
+        assertFalse(stranger.isConnected());
+        assertNull(main.getAdapter().getCurrent());
+        assertEquals(1, main.getAdapter().getCount());
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
@@ -73,14 +71,25 @@ public class CookingTest {
         assertEquals(2, heater.get(Protocol.CMD_MODE));
         assertTrue(heater.getShort(Protocol.CMD_TIMER_LO) > 200);
         assertEquals("light_on", lamp(main, R.id.l9));
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
 
+        idle(210); // the timer's end stops the heater, and the screen goes idle
+        assertEquals(0x80, heater.get(Protocol.CMD_LIGHT));
+        assertEquals(0, heater.getShort(Protocol.CMD_POWER_LO));
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        assertEquals("light_off", lamp(main, R.id.l9));
+        assertTrue(shown(main, R.id.timer_set));
+
+        click(main, R.id.fried_egg);
+        click(main, R.id.timer_start);
+        idle(2.5);
+        assertEquals(90, heater.getShort(Protocol.CMD_POWER_LO));
         click(main, R.id.timer_cancel);
         idle(1);
         assertEquals(0x80, heater.get(Protocol.CMD_LIGHT));
         assertEquals(0, heater.getShort(Protocol.CMD_POWER_LO));
         assertEquals(0, heater.getShort(Protocol.CMD_TIMER_LO));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
         assertEquals("light_off", lamp(main, R.id.l1));
         assertTrue(shown(main, R.id.timer_set));
     }
@@ -161,26 +170,23 @@ public class CookingTest {
         click(main, R.id.porridge);
         click(main, R.id.floating_timer_start);
         idle(2.5);
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
         click(main, R.id.floating_timer_cancel);
         idle(1);
         assertEquals(2, heater.get(Protocol.CMD_MODE));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
         assertTrue(shown(main, R.id.timer_set));
         assertFalse(shown(main, R.id.timer_cancel));
     }
 
     @Test
-    public void theAlarmPostsTheCookingReminder() throws Exception {
+    public void theAlarmPostsTheCookingReminder() {
         Main main = connect("90");
         click(main, R.id.soup);
         click(main, R.id.timer_start);
         idle(2.5);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
-        // the system delivers the alarm to the receiver that the manifest declares under the intent's name
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertNotNull(app().getPackageManager().getReceiverInfo(intent.getComponent(), 0));
-        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app(), intent);
+        shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
+        idle(0);
         Notification notification = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("烹饪提醒", shadowOf(notification).getContentTitle().toString());
         assertEquals("定时烹饪已完成", shadowOf(notification).getContentText().toString());

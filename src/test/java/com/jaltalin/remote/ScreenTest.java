@@ -54,6 +54,7 @@ public class ScreenTest {
         assertTrue(checked(main, R.id.sd_natto));
         assertEquals(app().getString(R.string.i_natto), text(main, R.id.smart_detail_text));
         assertFalse(checked(main, R.id.soup));
+        assertEquals(app().getString(R.string.back), text(main, R.id.smart_brief_detail));
         click(main, R.id.smart_brief_detail);
         assertTrue(shown(main, R.id.smart_brief));
         assertTrue(checked(main, R.id.natto));

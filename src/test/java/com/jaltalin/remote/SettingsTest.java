@@ -95,6 +95,8 @@ public class SettingsTest {
         click(main, R.id.timer_name);
         assertFalse(shown(main, R.id.support));
         assertFalse(shown(main, R.id.infos));
+        click(main, R.id.panel);
+        assertEquals("二号", text(main, R.id.timer_name));
         idle(10);
         assertFalse(first.isConnected());
     }
@@ -165,6 +167,7 @@ public class SettingsTest {
         second.setPower(true);
         idle(3);
         assertTrue(second.isConnected());
-        assertFalse(screen(main) instanceof SearchingFragment);
+        assertTrue(screen(main) instanceof SettingsFragment);
+        assertEquals("二号", ((TextView) row(main, 0, R.id.name)).getText().toString());
     }
 }
