@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cooker.Heater;
 
-/** Jobs 1, 2, 14 and 15: the agreement, the prompts, the list across launches, Bluetooth off and on. */
+/** Jobs 1, 2, 14 and 15: the agreement, the prompts, the list across launches, turning the phone, Bluetooth off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private Heater heater;
@@ -145,6 +146,22 @@ public class MainTest {
 
         Main next = launch().get();
         assertEquals("电磁炉", next.getAdapter().getItem(0).name);
+    }
+
+    @Test
+    public void turningThePhoneKeepsMainAndItsConnection() {
+        returning(true);
+        ActivityController<Main> controller = launch();
+        idle(3);
+        Main main = controller.get();
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        idle(3);
+        assertSame(main, controller.get());
+        assertTrue(heater.isConnected());
+        assertTrue(screen(main) instanceof C300MainFragment);
+        assertEquals("电磁炉", text(main, R.id.device_name));
     }
 
     @Test
