@@ -326,7 +326,8 @@ public class Applianc2 extends BluetoothGattCallback {
             time = System.currentTimeMillis();
             SparseArray<byte[]> bits =
                     scanResult.getScanRecord().getManufacturerSpecificData();
-            if (bits != null) {
+            // An advertisement without manufacturer data gives an empty array.
+            if (bits != null && bits.size() > 0) {
                 byte[] b = bits.valueAt(0);
                 if (b != null)
                     Applianc2.this.setBits(b);
@@ -349,7 +350,8 @@ public class Applianc2 extends BluetoothGattCallback {
     // ° Lifecycle
     public Applianc2(Context context, Listener listener) throws Exception {
         // The adapter and scanner are looked up once per process and kept for later instances,
-        // whatever context those get.
+        // whatever context those get. The scanner is null while Bluetooth is off, so a scan or
+        // stop looks it up again until it is found.
         if (adapter == null) {
             BluetoothManager manager =
                     (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -424,13 +426,15 @@ public class Applianc2 extends BluetoothGattCallback {
 
     public void connect() {
         Log.w(TAG, ">>connect: " + state);
-        // From READY, a scan starts and connects on the first accepted result. From SCANNED, it
-        // connects at once. Other states ignore the call.
+        // From READY, a scan starts and connects on the first accepted result. From SCANNED, the
+        // scan stops and it connects at once. Other states ignore the call.
         if (state < STT_SCANNING) {
             auto = true;
             scan();
-        } else if (state == STT_SCANNED)
+        } else if (state == STT_SCANNED) {
+            stop();
             doConnect();
+        }
     }
 
     public void createBond() {
@@ -439,12 +443,17 @@ public class Applianc2 extends BluetoothGattCallback {
 
     public void disconnect() {
         Log.w(TAG, ">>disconnect: " + state);
-        // While scanning there is no link yet, so stopping the scan is enough.
-        if (state == STT_SCANNING) {
+        // While scanning, and after a scan result, there is no link yet, so stopping the scan is
+        // enough. A connect in progress is closed without the reconnect that doDisconnect gives a
+        // link dropped while connecting.
+        if (state == STT_SCANNING || state == STT_SCANNED) {
             stop();
             state = STT_READY;
-        } else
+        } else {
+            if (state == STT_CONNECTING)
+                state = STT_CONNECTED;
             doDisconnect();
+        }
     }
 
     private void doConnect() {
@@ -707,6 +716,8 @@ public class Applianc2 extends BluetoothGattCallback {
         List<ScanFilter> fs = new ArrayList< >();
         fs.add(new ScanFilter.Builder().setServiceUuid(SVR_HEATER).build());
 
+        if (scanner == null)
+            scanner = adapter.getBluetoothLeScanner();
         scanner.startScan(fs, ss, callback);
     }
 
@@ -729,6 +740,8 @@ public class Applianc2 extends BluetoothGattCallback {
     public void stop() {
         Log.w(TAG, ">>stop");
         // State is left unchanged; disconnect() resets it.
+        if (scanner == null)
+            scanner = adapter.getBluetoothLeScanner();
         scanner.stopScan(callback);
     }
 
@@ -752,17 +765,20 @@ public class Applianc2 extends BluetoothGattCallback {
                 }
                 continue;
             }
+            // A key outside the range skips its value too, keeping the pairs in step.
+            i++;
         }
     }
 
     private void setBits(final BluetoothGattCharacteristic c) {
-        // The time is stamped on the callback thread, while the value is read and parsed on the
-        // main thread.
+        // The time is stamped and the value read on the callback thread, so a later value cannot
+        // replace it before it is parsed on the main thread.
         time = System.currentTimeMillis();
+        final byte[] bits = c.getValue();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Applianc2.this.setBits(c.getValue());
+                Applianc2.this.setBits(bits);
             }
         });
     }

@@ -50,7 +50,6 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	private FireDisco fireDisco = new FireDisco();
 	private FireError fireError = new FireError();
 	private FireFound fireFound = new FireFound();
-	private FireReciv fireReciv = new FireReciv();
 	private Handler handler = new Handler();
 	private Lob lob = new Lob();
 	/**
@@ -61,7 +60,6 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	private BluetoothGattCharacteristic rxCharacteristic, txCharacteristic;
 	private RingEx ring = new RingEx();
 	private Recipe recipe;
-	private byte[] bits;
 	private List<ScanFilter> scanFilter = new ArrayList<ScanFilter>();
 	private Ticker ticker = new Ticker();
 
@@ -89,11 +87,15 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	@Override
 	public void connect() {
 		trace("connect");
-		// Below status 2 a scan starts; status 3 connects; other states are ignored.
+		// Below status 2 a scan starts; status 3 connects, with the ticker that sends the queued
+		// pieces started anew, as a disconnect cancels it and a copy has none; other states are
+		// ignored.
 		if (status < 2) {
 			flags |= FLAG_AUTO;
 			scan();
 		} else if (status == 3){
+			ticker.cancel();
+			ticker.start();
 			super.connect();
 		}
 	}
@@ -102,6 +104,8 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	public void disconnect() {
 		trace("disconnect");
 		if (status == 2) {
+			// The ticker is stopped too, so the next scan starts the only one.
+			ticker.cancel();
 			stopScan();
 			status = 1;
 		} else if (status >= 4){
@@ -170,8 +174,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	@Override
 	public void onReceived(BluetoothGattCharacteristic rx) {
 		Log.d(TAG, "onReceived: " + this.status);
-		this.bits = rx.getValue();
-		handler.post(fireReciv);
+		handler.post(new FireReciv(rx.getValue()));
 	}
 
 	@Override
@@ -181,9 +184,9 @@ public class Applianc3 extends Stack implements Stack.Listener {
 			rssi = result.getRssi();
 			time = System.currentTimeMillis();
 			SparseArray<byte[]> array = result.getScanRecord().getManufacturerSpecificData();
-			if(array != null) {
-				this.bits = array.valueAt(0);
-				this.handler.post(this.fireReciv);
+			// An advertisement without manufacturer data gives an empty array.
+			if(array != null && array.size() > 0) {
+				this.handler.post(new FireReciv(array.valueAt(0)));
 			}
 			this.handler.post(this.fireFound);
 		}
@@ -462,14 +465,14 @@ public class Applianc3 extends Stack implements Stack.Listener {
 			Applianc3.this.trace("Lob.send: "+key+","+bits.length);
 			int len = bits.length, cnt = 0, off = 0;
 			// Splits into pieces of LEN_PIECE bytes with counters from 1. An end piece with
-			// counter cnt+1 is queued only when the length is an exact multiple, e.g. 36 bytes
-			// gives 1, 2 and end piece 3; 40 bytes gives 1, 2, 3, where the short 4-byte piece
-			// ends the lob.
+			// counter cnt+1 and no payload is queued only when the length is an exact multiple,
+			// e.g. 36 bytes gives 1, 2 and end piece 3; 40 bytes gives 1, 2, 3, where the short
+			// 4-byte piece ends the lob.
 			while (len > 0) {
 				int seg = len > LEN_PIECE ? LEN_PIECE : len;
 				ring.add(key, ++cnt, bits, off, seg);
 				len -= LEN_PIECE; off+=seg;
-				if (len == 0) ring.add(key, cnt+1, null, 0, 2); // indicate the end.
+				if (len == 0) ring.add(key, cnt+1, null, 0, 0); // indicate the end.
 			}
 			this.ack = 0;
 			this.cnt = cnt;
@@ -493,6 +496,14 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	}
 
 	private class FireReciv implements Runnable {
+
+		// Each received value is parsed by its own runnable, so a value that arrives before the
+		// handler runs cannot replace an earlier one.
+		private final byte[] bits;
+
+		FireReciv(byte[] bits) {
+			this.bits = bits;
+		}
 
 		@Override
 		public void run() {
@@ -532,7 +543,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 						return;
 					} else if (key >= KEY_MIN && key < KEY_MAX) {
 						int off = key - KEY_MIN;
-						if (val != params[off]) {
+						if (val != (params[off] & 0xff)) {
 							params[off] = (byte) val;
 							listener.onParam(Applianc3.this, key);
 						}

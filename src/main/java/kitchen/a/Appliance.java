@@ -163,9 +163,17 @@ public class Appliance extends Stack implements Stack.Listener {
 	};
 
 	private class FireReciv implements Runnable {
+		// Each received value is parsed by its own runnable, so a value that arrives before the
+		// handler runs cannot replace an earlier one.
+		private final byte[] bits;
+
+		FireReciv(byte[] bits) {
+			this.bits = bits;
+		}
+
 		@Override
 		public void run() {
-			byte[] bits = Appliance.this.bits;
+			byte[] bits = this.bits;
 			if (bits == null) {
 				return;
 			}
@@ -207,7 +215,7 @@ public class Appliance extends Stack implements Stack.Listener {
 						// A bulk key hands the rest of the buffer to lob, starting at the key
 						// byte, and ends parsing.
 						if ((key >= LOB_MIN) && (key < LOB_MAX) && (lob != null)) {
-							lob.receive(Appliance.this.bits, at - 2);
+							lob.receive(bits, at - 2);
 							return;
 						}
 
@@ -347,8 +355,9 @@ public class Appliance extends Stack implements Stack.Listener {
 				at  += add;
 				cnt ++;
 
+				// A payload of whole pieces ends with a piece of just key and count.
 				if (len == 0)
-					ring.add(key, cnt, null, 0, 2);
+					ring.add(key, cnt, null, 0, 0);
 			}
 
 			ack = 0;
@@ -381,14 +390,12 @@ public class Appliance extends Stack implements Stack.Listener {
 		}
 	}
 
-	private byte[] bits;
 	private BluetoothGattCharacteristic rxCharacteristic;
 	private BluetoothGattCharacteristic txCharacteristic;
 	private List<ScanFilter> filter;
 	private FireActiv fireFound = new FireActiv();
 	private FireDisco fireDisco = new FireDisco();
 	private FireError fireError = new FireError();
-	private FireReciv fireReciv = new FireReciv();
 	private Listener listener;
 	private Lob lob;
 	private Piece piece;
@@ -439,6 +446,8 @@ public class Appliance extends Stack implements Stack.Listener {
 	public void disconnect() {
 		trace("disconnect");
 		if (status == 2) {
+			// The ticker is stopped too, so the next scan starts the only one.
+			ticker.cancel();
 			stopScan();
 			status = 1;
 		} else if (status >= 4) {
@@ -568,9 +577,8 @@ public class Appliance extends Stack implements Stack.Listener {
 			return;
 		}
 		// Parsing runs later on the handler thread, and time feeds the 15 s inactivity check.
-		bits = gattCharacteristic.getValue();
 		time = System.currentTimeMillis();
-		handler.post(fireReciv);
+		handler.post(new FireReciv(gattCharacteristic.getValue()));
 	}
 
 	@Override
@@ -580,12 +588,12 @@ public class Appliance extends Stack implements Stack.Listener {
 			rssi = result.getRssi();
 			time = System.currentTimeMillis();
 			SparseArray<byte[]> sa = result.getScanRecord().getManufacturerSpecificData();
-			if (sa != null) {
-				bits = sa.valueAt(0);
-				handler.post(fireReciv);
+			// An advertisement without manufacturer data gives an empty array.
+			if (sa != null && sa.size() > 0) {
+				handler.post(new FireReciv(sa.valueAt(0)));
 			}
 
-			// Posted after fireReciv, so the advertised parameters are stored before onActive is
+			// Posted after the parser, so the advertised parameters are stored before onActive is
 			// asked.
 			handler.post(fireFound);
 		}

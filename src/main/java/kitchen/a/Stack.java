@@ -56,7 +56,8 @@ public class Stack extends BluetoothGattCallback {
   public int extra;
 
   /**
-   * Throws when no manager or adapter exists. The scanner can be null while Bluetooth is off.
+   * Throws when no manager or adapter exists. The scanner can be null while Bluetooth is off; a
+   * scan looks it up again.
    */
   public Stack(Context context) throws Exception{
     BluetoothManager manager = (BluetoothManager) context.getSystemService(
@@ -310,10 +311,11 @@ public class Stack extends BluetoothGattCallback {
     try {
       BluetoothGattCharacteristic characteristic =
           gatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
-      gatt.setCharacteristicNotification(characteristic, true);
+      gatt.setCharacteristicNotification(characteristic, on);
       BluetoothGattDescriptor descriptor =
           characteristic.getDescriptor(cccd(characteristic));
-      descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor.setValue(on ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+          : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
       gatt.writeDescriptor(descriptor);
       return characteristic;
     }catch (Exception e) {
@@ -338,6 +340,8 @@ public class Stack extends BluetoothGattCallback {
       return;
     trace("startScan");
     status = STATUS_SCANNING;
+    if (scanner == null)
+      scanner = adapter.getBluetoothLeScanner();
     scanner.startScan(
         filterList,
         new ScanSettings.Builder()
@@ -350,6 +354,8 @@ public class Stack extends BluetoothGattCallback {
     if (adapter.getState()!=BluetoothAdapter.STATE_ON)
       return;
     trace("stopScan");
+    if (scanner == null)
+      scanner = adapter.getBluetoothLeScanner();
     scanner.stopScan(callback);
   }
 

@@ -917,7 +917,7 @@ public class C300MainFragment extends MyFragment implements
         }
         // Modes above 137 drive the blinking lights. Crossing up from 137 or below starts
         // lightRun, and first arriving at 201 swaps it for lightFinish. Both repost themselves
-        // every 500 ms until initSwitchDetail removes them.
+        // every 500 ms until initSwitchDetail or onDestroyView removes them.
         if(mode > 137) {
             if(prev <= 137)
             {
@@ -1024,8 +1024,8 @@ public class C300MainFragment extends MyFragment implements
                             log("received custom id: " + recipe_id);
                             for (int i = 0; i < CUSTOM_NUM; i++) {
                                 if (customRecipes[i].id == recipe_id) {
-                                    floatingRecipeName.setText(customRecipes[i].name);
-                                    smartRecipeName.setText(customRecipes[i].name);
+                                    floatingCustomRecipeName.setText(customRecipes[i].name);
+                                    customRecipeName.setText(customRecipes[i].name);
                                     break;
                                 }
                             }
@@ -1118,6 +1118,7 @@ public class C300MainFragment extends MyFragment implements
                         if(runningTime == 0) {
                             initSwitchDetail();
                             brief.clearCheck();
+                            customBrief.clearCheck();
                         }
                     }
                     break;
@@ -1154,6 +1155,7 @@ public class C300MainFragment extends MyFragment implements
                         if(runningTime == 0) {
                             initSwitchDetail();
                             brief.clearCheck();
+                            customBrief.clearCheck();
                         }
                     }
                     break;
@@ -1193,6 +1195,18 @@ public class C300MainFragment extends MyFragment implements
         listener.onHiddenChanged(this);
     }
 
+    /**
+     * The blinking runnables repost themselves, so they are removed with the view they draw on; a
+     * new view starts idle.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        handler.removeCallbacks(lightRun);
+        handler.removeCallbacks(lightFinish);
+    }
+
     @Override
     public void onHiddenChanged(boolean hidden)
     {
@@ -1201,6 +1215,7 @@ public class C300MainFragment extends MyFragment implements
         if(!hidden) {
             log("onHiddenChanged");
             brief.clearCheck();
+            customBrief.clearCheck();
             initSwitchDetail();
             inactive();
             listener.onHiddenChanged(this);

@@ -69,23 +69,45 @@ public class DeviceList extends ArrayList<DeviceList.Item> {
 		}
 	}
 
+	/**
+	 * Returns the removed item, or null when i is out of range and nothing was removed.
+	 */
 	public Item remove(int i) {
+		Item item = null;
 		try {
 			map.remove(get(i).addr);
-			super.remove(i);
+			item = super.remove(i);
 		} catch (Exception e) {
 		}
-		return null;
+		return item;
+	}
+
+	@Override
+	public boolean remove(Object o) {
+		if (!super.remove(o))
+			return false;
+		map.remove(((Item) o).addr);
+		return true;
+	}
+
+	@Override
+	public void clear() {
+		map.clear();
+		super.clear();
 	}
 
 	public Item getCurrent() {
 		return current;
 	}
 
+	/**
+	 * The stored item keeps its own current flag, so a freshly made item marks the current device
+	 * available without unmarking it.
+	 */
 	public void setAvailable(Item item) {
 		if (item != null && map.get(item.addr) != null) {
 			Log.w(TAG, "set available : " + item.addr);
-			setItem(item.addr, item.name, item.current, true);
+			setItem(item.addr, item.name, map.get(item.addr).current, true);
 		}
 	}
 
@@ -138,7 +160,7 @@ public class DeviceList extends ArrayList<DeviceList.Item> {
 
 	public void setUnavailable(Item item) {
 		if (map.get(item.addr) != null) {
-			setItem(item.addr, item.name, item.current, false);
+			setItem(item.addr, item.name, map.get(item.addr).current, false);
 		}
 	}
 

@@ -657,11 +657,12 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                 levelStored = mode - 113 + 1;
                 listener.onParam(appliance, 42);
             } else if (mode == 2 && previous != 2) {
-                // back to idle: clear the timer
+                // back to idle: clear the timer and its alarm
                 Log.w(TAG, "set timer to 0");
                 timer = 0;
                 appliance.send(40, (byte) timer);
                 appliance.send(41, (byte) (timer >> 8));
+                cancelAlarm();
             } else if (mode == 2) {
                 cancelAlarm();
             }
@@ -879,8 +880,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
             if (appliance.getMode() != 2) {
                 appliance.setMode(2);
             }
-        } else if (softwareV <= oldFirmVer) {
-            // keep old firmware working well
+        } else if (softwareV <= oldFirmVer && softwareV > 0) {
+            // keep old firmware working well; with the version still unknown nothing is sent
             if ((appliance.getMode() != 2 || appliance.getByte(39) != 128)) {
                 Log.e(TAG, "onCancel");
 

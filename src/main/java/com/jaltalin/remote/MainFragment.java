@@ -619,9 +619,10 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
             smartDetails.setVisibility(View.INVISIBLE);
             smartBrief.setVisibility(View.VISIBLE);
             smartBriefDetail.setVisibility(View.INVISIBLE);
-            // Relies on current_smart_select having been set by activeSmart, which is what shows
-            // this button.
-            current_smart_select.square.setChecked(true);
+            // current_smart_select was set by activeSmart, which shows this button, but a finished
+            // run clears it while the button stays; then there is nothing to check again.
+            if (current_smart_select != null)
+                current_smart_select.square.setChecked(true);
             // 恢复菜谱
         } else if (v == brief_detail) {
             // Needs current_select to be non-null; brief_detail is only made visible once a quick

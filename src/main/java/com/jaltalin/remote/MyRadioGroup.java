@@ -34,15 +34,14 @@ public class MyRadioGroup extends RadioGroup {
     }
 
     /**
-     * Buttons are wired as rows are added, usually at inflation. Buttons added to a row later, or
-     * nested deeper, get no handler.
+     * Buttons are wired as rows are added, usually at inflation; a direct button is wired as a row
+     * of its own. Buttons added to a row later, or nested deeper, get no handler.
      */
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (child instanceof LinearLayout) {
-            LinearLayout layout = (LinearLayout) child;
-            int count = layout.getChildCount();
+        if (child instanceof LinearLayout || child instanceof RadioButton) {
+            int count = child instanceof LinearLayout ? ((LinearLayout) child).getChildCount() : 1;
             for (int i = 0; i < count; i++) {
-                View view = layout.getChildAt(i);
+                View view = child instanceof LinearLayout ? ((LinearLayout) child).getChildAt(i) : child;
                 if (view instanceof RadioButton) {
                     final RadioButton button = (RadioButton) view;
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 import kitchen.a.Appliance;
 
 /**
@@ -59,6 +61,10 @@ public class SearchingFragment extends MyFragment implements View.OnClickListene
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getContext(), video);
         placeholder.setImageBitmap(retriever.getFrameAtTime());
+        try {
+            retriever.release();
+        } catch (IOException ignore) {
+        }
 
         settings.setOnClickListener(this);
         instruction_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -165,6 +165,9 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
     public boolean onActive(Appliance appliance) {
         // Appliance callbacks may arrive off the main thread, so adapter refreshes are posted to
         // the UI thread.
+        // Like onInfo, this can arrive while the fragment is detached.
+        if (getActivity() == null)
+            return false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -186,6 +189,9 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
 
     @Override
     public void onDisconnected(Appliance appliance) {
+        // Like onInfo, this can arrive while the fragment is detached.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -206,6 +212,9 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
 
     @Override
     public void onError(Appliance appliance, int error) {
+        // Like onInfo, this can arrive while the fragment is detached.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -239,8 +248,8 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
             });
         }
 
-        // panel type info; 701 and 702 identify the C300 panels
-        if (info == 10791) {
+        // panel type info; 701 and 702 identify the C300 panels, shown only while attached
+        if (info == 10791 && this.getActivity() != null) {
             String val = appliance.getInfo(info);
             // parseInt throws NumberFormatException for null or non-numeric text.
             int panel = Integer.parseInt(val);
@@ -333,7 +342,8 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
         inflater.inflate(R.menu.settings_popup, popupMenu.getMenu());
         popupMenu.show();
         popupMenu.setOnMenuItemClickListener(this);
-        return false;
+        // Consumed, so the press does not also select the device as a click.
+        return true;
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.widget.RadioGroup;
 public class SmartRadioGroup extends RadioGroup {
     private static final String TAG = MyRadioGroup.class.getSimpleName();
     /**
-     * super is never given the listener, so checks made by the base RadioGroup on direct children
-     * are not reported. Only clicks wired in addView report.
+     * super is never given the listener, so checks made by the base RadioGroup are not reported.
+     * Only clicks wired in addView report.
      */
     private OnCheckedChangeListener mOnCheckedChangeListener;
 
@@ -31,18 +31,17 @@ public class SmartRadioGroup extends RadioGroup {
     }
 
     /**
-     * Wires only RadioButtons that are direct children of a LinearLayout at the moment it is
-     * added. Buttons added to that layout later, or nested deeper, are not wired. Any click
-     * listener a button already had is replaced.
+     * Wires direct RadioButtons, and RadioButtons that are direct children of a LinearLayout at
+     * the moment it is added. Buttons added to that layout later, or nested deeper, are not wired.
+     * Any click listener a button already had is replaced.
      */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
 
-        if (child instanceof LinearLayout) {
-            final LinearLayout tempLayout = (LinearLayout) child;
-            int count = tempLayout.getChildCount();
+        if (child instanceof LinearLayout || child instanceof RadioButton) {
+            int count = child instanceof LinearLayout ? ((LinearLayout) child).getChildCount() : 1;
             for (int i = 0; i < count; i++) {
-                final View c = tempLayout.getChildAt(i);
+                final View c = child instanceof LinearLayout ? ((LinearLayout) child).getChildAt(i) : child;
                 if (c instanceof RadioButton) {
                     final RadioButton button = (RadioButton) c;
                     button.setOnClickListener(new View.OnClickListener() {

@@ -2,15 +2,22 @@ package com.jaltalin.remote;
 
 import static com.jaltalin.remote.Phone.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.synetro.common.Ring;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,7 +36,7 @@ import kitchen.a.Stack;
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceTest {
     private final List<String> events = new ArrayList<>();
-    private int clocks;
+    private int clocks, ticks;
     private Heater heater;
     private Appliance appliance;
 
@@ -44,7 +51,7 @@ public class ApplianceTest {
         public void onMode(Appliance a, int mode, int before) { events.add("mode " + mode); }
         public void onParam(Appliance a, int key) { events.add("param " + key); }
         public void onSent(Appliance a, int key) { events.add("sent " + key); }
-        public void onTick(Appliance a) { }
+        public void onTick(Appliance a) { ticks++; }
         public void onConnected(BluetoothDevice device) { events.add("connected"); }
         public void onDiscovered(BluetoothGatt gatt) { events.add("discovered"); }
         public void onDisconnected(BluetoothDevice device) { events.add("disconnected"); }
@@ -83,6 +90,27 @@ public class ApplianceTest {
         idle(5);
         assertEquals(1, events.stream().filter("connected"::equals).count());
         assertTrue(clocks >= 3);
+    }
+
+    @Test
+    public void turningNotificationsOffStopsTheReports() {
+        connect();
+        appliance.setNotification(Protocol.UID_HEATER, Protocol.UID_DOWNLOAD, false);
+        int before = clocks;
+        idle(2);
+        assertEquals(before, clocks);
+    }
+
+    @Test
+    public void twoNotificationsBeforeTheParserRunsAreBothParsed() {
+        connect();
+        BluetoothGattCharacteristic rx = appliance.gattCharacteristic(Protocol.UID_HEATER, Protocol.UID_DOWNLOAD);
+        rx.setValue(new byte[] {50, 7});
+        appliance.onCharacteristicChanged(null, rx);
+        rx.setValue(new byte[] {51, 3});
+        appliance.onCharacteristicChanged(null, rx);
+        idle(0);
+        assertEquals(List.of("param 50", "param 51"), events);
     }
 
     @Test
@@ -154,9 +182,9 @@ public class ApplianceTest {
         connect();
         List<byte[]> writes = writesAfter(() -> appliance.send(Protocol.LOB_PROGRAM, new byte[36]));
         assertEquals(3, writes.size());
-        assertEquals(3, writes.get(2)[1]);
-        assertTrue(writes.get(2).length < 20);
+        assertArrayEquals(new byte[] {Protocol.LOB_PROGRAM, 3}, writes.get(2));
         assertEquals(List.of("sent " + Protocol.LOB_PROGRAM), events);
+        assertEquals(36, heater.getProgram().length);
     }
 
     @Test
@@ -238,6 +266,34 @@ public class ApplianceTest {
         stack.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
         assertEquals(List.of("connected", "error"), events);
         assertEquals(Stack.STATUS_READY, stack.getStatus());
+    }
+
+    @Test
+    public void aScanStoppedByDisconnectStopsTicking() {
+        heater.setPower(false);
+        appliance.connect();
+        idle(0.5);
+        appliance.disconnect();
+        ticks = 0;
+        idle(1);
+        assertEquals(0, ticks);
+        appliance.connect();
+        idle(1);
+        assertTrue(ticks > 0 && ticks <= 21);
+    }
+
+    @Test
+    public void aHeaterAdvertisingWithoutManufacturerDataIsConnected() {
+        heater.setPower(false);
+        appliance.connect();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C3:00:00:00:00:09");
+        ByteBuffer service = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
+                .putLong(Protocol.UID_HEATER.getLeastSignificantBits()).putLong(Protocol.UID_HEATER.getMostSignificantBits());
+        ScanRecord record = ScanRecord.parseFromBytes(service.array());
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, record, -50, 0));
+        idle(0.1);
+        assertEquals(Stack.STATUS_CONNECTING, appliance.getStatus());
     }
 
     @Test

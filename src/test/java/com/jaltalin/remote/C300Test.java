@@ -3,12 +3,15 @@ package com.jaltalin.remote;
 import static com.jaltalin.remote.Phone.*;
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.Drawable;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cooker.Heater;
 import kitchen.a.Protocol;
@@ -62,6 +65,19 @@ public class C300Test {
     }
 
     @Test
+    public void theBlinkingStopsWhenTheScreenIsLeft() {
+        Main main = connect("90");
+        click(main, R.id.s1);
+        click(main, R.id.timer_start);
+        idle(3);
+        TextView lamp = view(main, R.id.l1);
+        click(main, R.id.settings);
+        Drawable left = lamp.getCompoundDrawables()[3];
+        idle(1.2);
+        assertSame(left, lamp.getCompoundDrawables()[3]);
+    }
+
+    @Test
     public void aCustomRecipeAsksForATimeThenPlaysIt() {
         Main main = connect("90");
         click(main, R.id.c1);
@@ -83,6 +99,27 @@ public class C300Test {
         idle(300);
         assertEquals(Protocol.MODE_WAITNEXT, heater.get(Protocol.CMD_MODE));
         assertEquals("00:00:00", text(main, R.id.timer));
+    }
+
+    @Test
+    public void aCustomRecipeRunningAtLaunchIsNamedWhenItsIdArrives() {
+        heater = new Heater("C3:00:00:00:00:01", "电磁炉", "701", "90", true);
+        bluetooth(true);
+        returning(true);
+        ActivityController<Main> first = launch();
+        idle(3);
+        click(first.get(), R.id.c1);
+        click(first.get(), R.id.timer_start);
+        pickTime(0, 5);
+        click(first.get(), R.id.timer_start);
+        idle(3);
+        first.pause();
+        idle(1);
+        first.stop().destroy();
+        Main main = launch().get();
+        idle(300);
+        assertTrue(shown(main, R.id.custom_recipe_name));
+        assertEquals(app().getString(R.string.r70), text(main, R.id.custom_recipe_name));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CookingTest {
         idle(2.5);
         assertEquals(Protocol.MODE_L_6, heater.get(Protocol.CMD_MODE));
         assertTrue(heater.getShort(Protocol.CMD_TIMER_LO) > 1490);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
         assertEquals(now + 25 * 60 * 1000, alarm.triggerAtTime, 2000);
 
         assertEquals("light_on", lamp(main, R.id.l6));
@@ -54,6 +54,7 @@ public class CookingTest {
 
         idle(1500);
         assertEquals(2, heater.get(Protocol.CMD_MODE));
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
         assertEquals("00:00:00", text(main, R.id.timer));
         assertEquals("light_off", lamp(main, R.id.l1));
         assertTrue(shown(main, R.id.timer_set));
@@ -115,6 +116,8 @@ public class CookingTest {
         assertEquals(100, progress.getProgress());
         assertEquals("progress_complete_background", app().getResources().getResourceEntryName(
                 shadowOf(progress.getProgressDrawable()).getCreatedFromResId()));
+        click(main, R.id.smart_brief_detail);
+        assertTrue(shown(main, R.id.smart_brief));
 
         click(main, R.id.timer_cancel);
         idle(1);

@@ -32,10 +32,28 @@ public class DeviceListTest {
         assertFalse(list.add(new DeviceList.Item("C3:00:00:00:00:01", "改名", true, true)));
         assertEquals(2, list.size());
         assertEquals("改名", list.get(0).name);
-        list.remove(0);
+        assertEquals("改名", list.remove(0).name);
+        assertNull(list.remove(5));
         assertEquals(1, list.size());
         assertTrue(list.add(new DeviceList.Item("C3:00:00:00:00:01", "一号", false, false)));
         assertEquals(2, list.size());
+
+        assertTrue(list.remove(list.get(1)));
+        assertTrue(list.add(new DeviceList.Item("C3:00:00:00:00:01", "一号", false, false)));
+        list.clear();
+        assertTrue(list.add(new DeviceList.Item("C3:00:00:00:00:02", "二号", false, false)));
+        assertEquals(1, list.size());
+    }
+
+    @Test
+    public void marksOfAvailabilityKeepTheCurrentDevice() {
+        DeviceList list = two();
+        list.setCurrent("C3:00:00:00:00:02");
+        list.setAvailable(new DeviceList.Item("C3:00:00:00:00:02", "二号", false, false));
+        assertTrue(list.get(1).available);
+        assertTrue(list.getCurrent().current);
+        list.setUnavailable(new DeviceList.Item("C3:00:00:00:00:02", "二号", false, true));
+        assertEquals("C3:00:00:00:00:01,-,+,一号\nC3:00:00:00:00:02,+,-,二号\n", list.toString());
     }
 
     @Test

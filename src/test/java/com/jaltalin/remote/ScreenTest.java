@@ -4,8 +4,13 @@ import static com.jaltalin.remote.Phone.*;
 import static org.junit.Assert.*;
 
 import android.util.TypedValue;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +80,25 @@ public class ScreenTest {
         assertFalse(checked(main, R.id.porridge));
         click(main, R.id.timer_cancel);
         for (int id : new int[] {R.id.rice, R.id.porridge, R.id.natto, R.id.rice_less}) assertFalse(checked(main, id));
+    }
+
+    @Test
+    public void aButtonDirectlyInTheGroupUnchecksTheRowsAndReports() {
+        for (RadioGroup group : new RadioGroup[] {new MyRadioGroup(app()), new SmartRadioGroup(app())}) {
+            LinearLayout row = new LinearLayout(app());
+            RadioButton nested = new RadioButton(app()), direct = new RadioButton(app());
+            direct.setId(7);
+            row.addView(nested);
+            group.addView(row);
+            group.addView(direct);
+            List<Integer> reported = new ArrayList<>();
+            group.setOnCheckedChangeListener((g, id) -> reported.add(id));
+            nested.performClick();
+            direct.performClick();
+            assertTrue(direct.isChecked());
+            assertFalse(nested.isChecked());
+            assertEquals(7, (int) reported.get(1));
+        }
     }
 
     @Test

@@ -30,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVideoView;
 
 import cooker.Heater;
+import kitchen.a.Appliance;
+import kitchen.a.Protocol;
 
 /** Jobs 11 and 12: the settings screen with its device list, and the search screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +104,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void callbacksReachingALeftSettingsScreenAreIgnored() throws Exception {
+        Main main = connectFirst();
+        click(main, R.id.settings);
+        SettingsFragment left = (SettingsFragment) screen(main);
+        click(main, R.id.panel);
+        assertNull(left.getActivity());
+        Appliance appliance = new Appliance(app(), main);
+        left.onActive(appliance);
+        left.onDisconnected(appliance);
+        left.onError(appliance, Appliance.ERROR_TIMEOUT);
+        left.onInfo(appliance, Protocol.ID_HDWRE);
+        assertTrue(screen(main) instanceof C300MainFragment);
+    }
+
+    @Test
     public void removeUnbondsTheDeviceAndTakesItOffTheList() {
         Main main = connectFirst();
         click(main, R.id.settings);
         ListView list = list(main);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(popup).isShowing());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.remove));
