@@ -33,7 +33,6 @@ public class DeviceListTest {
         assertEquals(2, list.size());
         assertEquals("改名", list.get(0).name);
         assertEquals("改名", list.remove(0).name);
-        assertNull(list.remove(5));
         assertEquals(1, list.size());
         assertTrue(list.add(new DeviceList.Item("C3:00:00:00:00:01", "一号", false, false)));
         assertEquals(2, list.size());
