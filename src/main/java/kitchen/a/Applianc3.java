@@ -90,10 +90,10 @@ public class Applianc3 extends Stack implements Stack.Listener {
 		// Below status 2 a scan starts; status 3 connects, with the ticker that sends the queued
 		// pieces started anew, as a disconnect cancels it and a copy has none; other states are
 		// ignored.
-		if (status < 2) {
+		if (status < STATUS_SCANNING) {
 			flags |= FLAG_AUTO;
 			scan();
-		} else if (status == 3){
+		} else if (status == STATUS_ACTIVE){
 			ticker.cancel();
 			ticker.start();
 			super.connect();
@@ -103,12 +103,12 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	@Override
 	public void disconnect() {
 		trace("disconnect");
-		if (status == 2) {
+		if (status == STATUS_SCANNING) {
 			// The ticker is stopped too, so the next scan starts the only one.
 			ticker.cancel();
 			stopScan();
-			status = 1;
-		} else if (status >= 4){
+			status = STATUS_READY;
+		} else if (status >= STATUS_CONNECTING){
 			super.disconnect();
 			disconnect(fireDisco);
 		}
@@ -131,7 +131,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	}
 
 	public int getMode() {
-		return getByte(45);
+		return getByte(Protocol.CMD_MODE);
 	}
 
 	public Recipe getRecipe() {
@@ -180,7 +180,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 	@Override
 	public void onScan(ScanResult result) {
 		Log.d(TAG, "onScan: " + this.status);
-		if (status == 3) {
+		if (status == STATUS_ACTIVE) {
 			rssi = result.getRssi();
 			time = System.currentTimeMillis();
 			SparseArray<byte[]> array = result.getScanRecord().getManufacturerSpecificData();
@@ -212,7 +212,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 		if (null == bits) return;
 		trace("playback");
 		flags |= FLAG_PREP;
-		send(88, bits);
+		send(Protocol.LOB_PROGRAM, bits);
 	}
 
 	public void scan() {
@@ -258,7 +258,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 
 	public void setMode(int newMode) {
 		mode = newMode;
-		send(45, (byte) newMode);
+		send(Protocol.CMD_MODE, (byte) newMode);
 	}
 
 	public void setTimeout(int timeout) {
@@ -297,16 +297,16 @@ public class Applianc3 extends Stack implements Stack.Listener {
 		public void onTick(long time) {
 			// Status 2 checks the scan timeout; status 7 sends at most one queued piece per 100 ms
 			// tick.
-			if (status == 2) {
+			if (status == STATUS_SCANNING) {
 				if (time < timeScan) {
 					trace("timeout");
 					cancel();
 					stopScan();
-					status = 1;
+					status = STATUS_READY;
 					params[KEY_ERROR - KEY_MIN] = ERROR_SCAN;
 					listener.onError(Applianc3.this, ERROR_SCAN);
 				}
-			} else if (status == 7) {
+			} else if (status == STATUS_DISCOVERED) {
 				Piece piece = (Piece) ring.remove();
 				if (null!=piece) {
 					trace("onTick："+"["+Integer.toHexString(piece.bits[0]&0xff)+","+Integer.toHexString(piece.bits[1]&0xff)+"]");
@@ -440,7 +440,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 						tf = false;
 						// A recipe upload on key 88 started by playback starts playing once it is
 						// acknowledged.
-						if (thiskey == 88 && (flags &FLAG_PREP)!=0) {
+						if (thiskey == Protocol.LOB_PROGRAM && (flags &FLAG_PREP)!=0) {
 							play();
 						}
 					}
@@ -524,15 +524,15 @@ public class Applianc3 extends Stack implements Stack.Listener {
 					}
 					listener.onClock(Applianc3.this, val);
 					break;
-				case 45:
+				case Protocol.CMD_MODE:
 					// An echoed MODE_PREP is answered with MODE_PLAY and is not stored as the
 					// mode.
 					if (val == MODE_PREP) {
 						setMode(MODE_PLAY);
 					} else {
-						int oval = params[45 - KEY_MIN] & 0xff;
+						int oval = params[Protocol.CMD_MODE - KEY_MIN] & 0xff;
 						if (val != oval) {
-							params[45 - KEY_MIN] = (byte) val;
+							params[Protocol.CMD_MODE - KEY_MIN] = (byte) val;
 							listener.onMode(Applianc3.this, val, oval);
 						}
 					}
@@ -557,7 +557,7 @@ public class Applianc3 extends Stack implements Stack.Listener {
 		@Override
 		public void run() {
 			// Rechecks the status because it may have changed since this was posted.
-			if (status == 3 && listener.onFound(Applianc3.this)) {
+			if (status == STATUS_ACTIVE && listener.onFound(Applianc3.this)) {
 				trace( "FireFound");
 				stopScan();
 				Applianc3.super.connect();

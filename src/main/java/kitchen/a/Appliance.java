@@ -68,7 +68,7 @@ public class Appliance extends Stack implements Stack.Listener {
 	private static final long TIMER_INTERVAL = 50;
 
 	private static Handler handler = new Handler();
-	private static final String TAG = Applianc3.class.getSimpleName();
+	private static final String TAG = Appliance.class.getSimpleName();
 
 	public interface Listener {
 		void onClock(Appliance appliance, int clock);
@@ -96,7 +96,7 @@ public class Appliance extends Stack implements Stack.Listener {
 
 		@Override
 		public void onTick( long distance ) {
-			if (status == 2) {
+			if (status == STATUS_SCANNING) {
 				// distance counts down from Long.MAX_VALUE, and timeScan is Long.MAX_VALUE minus
 				// timeout. The scan therefore restarts once timeout ms have passed, which is 9000
 				// ms by default.
@@ -107,7 +107,7 @@ public class Appliance extends Stack implements Stack.Listener {
 					scan();
 				}
 			}
-			else if (status == 8) {
+			else if (status == STATUS_NOTIFIED) {
 				if ((lob == null) || !lob.tick()) {
 					if (ring != null) {
 						Piece piece = (Piece)ring.remove();
@@ -128,8 +128,8 @@ public class Appliance extends Stack implements Stack.Listener {
 			long now = System.currentTimeMillis();
 			// If nothing has been received or scanned for 15 s, the state drops back to status 2
 			// and the listener is told.
-			if ((status >= 3) && ((now - time) > 15000)) {
-				status = 2;
+			if ((status >= STATUS_ACTIVE) && ((now - time) > 15000)) {
+				status = STATUS_SCANNING;
 				listener.onInactive(Appliance.this);
 			}
 		}
@@ -138,7 +138,7 @@ public class Appliance extends Stack implements Stack.Listener {
 	private class FireActiv implements Runnable {
 		@Override
 		public void run() {
-			if ((status == 3) && listener.onActive(Appliance.this)) {
+			if ((status == STATUS_ACTIVE) && listener.onActive(Appliance.this)) {
 				trace("FireActiv");
 				stopScan();
 				Appliance.super.connect();
@@ -189,22 +189,22 @@ public class Appliance extends Stack implements Stack.Listener {
 						// connected.
 						if ((flags & FLAG_CONN) == 0) {
 							flags |= FLAG_CONN;
-							status = 8;
+							status = STATUS_NOTIFIED;
 							listener.onConnected(Appliance.this);
 						}
 
 						listener.onClock(Appliance.this, arg);
 						continue;
 
-					case 45:
+					case Protocol.CMD_MODE:
 						// A device report of MODE_PREP is answered with MODE_PLAY and is not
 						// stored.
 						if (arg == MODE_PREP)
 							setMode(MODE_PLAY);
 						else {
-							int last = getByte(45);
+							int last = getByte(Protocol.CMD_MODE);
 							if (arg != last)
-								params[45 - KEY_MIN] = (byte)arg;
+								params[Protocol.CMD_MODE - KEY_MIN] = (byte)arg;
 
 							listener.onMode(Appliance.this, arg, last);
 						}
@@ -314,7 +314,7 @@ public class Appliance extends Stack implements Stack.Listener {
 				if (cnt >= this.cnt) {
 					listener.onSent(Appliance.this, this.key);
 					mask = 0;
-					if ((this.key == 88) && ((flags & FLAG_PREP) != 0))
+					if ((this.key == Protocol.LOB_PROGRAM) && ((flags & FLAG_PREP) != 0))
 						play();
 				}
 
@@ -434,10 +434,10 @@ public class Appliance extends Stack implements Stack.Listener {
 		trace("connect");
 		// Below status 2 a scan is started, and FLAG_AUTO is set. At status 3 the device is
 		// already found, so it connects directly.
-		if (status < 2) {
+		if (status < STATUS_SCANNING) {
 			flags |= FLAG_AUTO;
 			scan();
-		} else if (status == 3) {
+		} else if (status == STATUS_ACTIVE) {
 			super.connect();
 		}
 	}
@@ -445,26 +445,26 @@ public class Appliance extends Stack implements Stack.Listener {
 	@Override
 	public void disconnect() {
 		trace("disconnect");
-		if (status == 2) {
+		if (status == STATUS_SCANNING) {
 			// The ticker is stopped too, so the next scan starts the only one.
 			ticker.cancel();
 			stopScan();
-			status = 1;
-		} else if (status >= 4) {
+			status = STATUS_READY;
+		} else if (status >= STATUS_CONNECTING) {
 			super.disconnect();
 			disconnect(fireDisco);
 		}
 	}
 
-	public void disconnec2() {
-		trace("disconnec2");
-		if (status >= 4) {
+	public void shutdown() {
+		trace("shutdown");
+		if (status >= STATUS_CONNECTING) {
 			super.disconnect();
 			disconnect(fireDisco);
 		}
 
-		// Unlike disconnect(), this always resets status to 0.
-		status = 0;
+		// Unlike disconnect(), this always resets status to STATUS_OFF.
+		status = STATUS_OFF;
 	}
 
 	private void disconnect(Runnable run) {
@@ -501,7 +501,7 @@ public class Appliance extends Stack implements Stack.Listener {
 	}
 
 	public int getMode() {
-		return getByte(45);
+		return getByte(Protocol.CMD_MODE);
 	}
 
 	public String getName() {
@@ -572,7 +572,7 @@ public class Appliance extends Stack implements Stack.Listener {
 		Log.d(TAG, "onReceived: "+status);
 		// 0x180A is the Bluetooth Device Information service. Its values are reported by id and
 		// are not parsed as pairs.
-		if (Protocol.toShort(gattCharacteristic.getService().getUuid()) == 0x180A){
+		if (Protocol.toShort(gattCharacteristic.getService().getUuid()) == Protocol.ID_DEVINFO){
 			listener.onInfo(Appliance.this, Protocol.toShort(gattCharacteristic.getUuid()));
 			return;
 		}
@@ -584,7 +584,7 @@ public class Appliance extends Stack implements Stack.Listener {
 	@Override
 	public void onScan(ScanResult result) {
 		Log.d(TAG, "onScan: "+status);
-		if (status == 3) {
+		if (status == STATUS_ACTIVE) {
 			rssi = result.getRssi();
 			time = System.currentTimeMillis();
 			SparseArray<byte[]> sa = result.getScanRecord().getManufacturerSpecificData();
@@ -604,7 +604,7 @@ public class Appliance extends Stack implements Stack.Listener {
 	    trace("play");
 	    // Cleared so that a later key-88 acknowledgement does not start play again.
 	    flags &= ~FLAG_PREP;
-	    setMode(193);
+	    setMode(MODE_PREP);
     }
 
 	public void playback(Recipe recipe) {
@@ -616,7 +616,7 @@ public class Appliance extends Stack implements Stack.Listener {
 		trace("playback");
 		// FLAG_PREP makes completion of the key-88 transfer call play().
 		flags |= FLAG_PREP;
-		send(88, bits);
+		send(Protocol.LOB_PROGRAM, bits);
 	}
 
 	public void request(int key) {
@@ -711,7 +711,7 @@ public class Appliance extends Stack implements Stack.Listener {
 
 	public void setMode(int mode) {
 		this.mode = mode;
-		send(45, (byte)mode);
+		send(Protocol.CMD_MODE, (byte)mode);
 	}
 
 	public void setTimeout(int tick) {

@@ -754,7 +754,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         editor.commit();
 
         // Saving the devices comes before the disconnect, so the current list is stored.
-        appliance.disconnec2();
+        appliance.shutdown();
 
         appliance.stopScan();
     }
