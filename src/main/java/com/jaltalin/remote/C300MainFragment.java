@@ -893,9 +893,9 @@ public class C300MainFragment extends MyFragment implements
     public void onInfo(Appliance appliance, int info) {
         String version = appliance.getInfo(info);
         switch (info) {
-            case 10791:
+            case Protocol.ID_HDWRE:
                 break;
-            case 10792:
+            case Protocol.ID_SFWRE:
                 // The version string must parse as a decimal integer, or parseInt throws. The
                 // stored value picks the handling branches in onMode and onParam.
                 software = Integer.parseInt(version);
@@ -918,11 +918,11 @@ public class C300MainFragment extends MyFragment implements
         // Modes above 137 drive the blinking lights. Crossing up from 137 or below starts
         // lightRun, and first arriving at 201 swaps it for lightFinish. Both repost themselves
         // every 500 ms until initSwitchDetail or onDestroyView removes them.
-        if(mode > 137) {
-            if(prev <= 137)
+        if(mode > Protocol.MODE_LOCAL) {
+            if(prev <= Protocol.MODE_LOCAL)
             {
                 handler.postDelayed(lightRun, 500);
-            } else if (prev != 201 && mode == 201)
+            } else if (prev != Protocol.MODE_WAITNEXT && mode == Protocol.MODE_WAITNEXT)
             {
                 handler.removeCallbacks(lightRun);
                 handler.postDelayed(lightFinish, 500);
@@ -931,23 +931,23 @@ public class C300MainFragment extends MyFragment implements
             // The reply comes back through onParam and sets recipe_id, which stops the requests
             // once it is nonzero.
             if(recipe_id == 0)
-                appliance.request(89);
+                appliance.request(Appliance.KEY_PROGID);
             disableRadioGroup();
-        } else if(software > 73 && software < 80 || software > 88) {
+        } else if(software > Main.oldFirmVer && software < Main.theromixVerMin || software > Main.theromixVerMax) {
             // The screen is reset only on the transition into mode 2, not on repeated mode-2
             // reports.
-            if (mode == 2 && mode != prev) {
+            if (mode == Protocol.MODE_L_0 && mode != prev) {
                 initSwitchDetail();
             } else {
-                if (mode >= 113 && mode <= 121) {
-                    lit(mode - 113 + 1);
+                if (mode >= Protocol.MODE_L_1 && mode <= Protocol.MODE_L_9) {
+                    lit(mode - Protocol.MODE_L_1 + 1);
                     disableRadioGroup();
                 }
             }
-        } else if(software <= 73 && software > 0) {
+        } else if(software <= Main.oldFirmVer && software > 0) {
             // Software 1 to 73 only resets here; its light level arrives as parameter 34 in
             // onParam instead.
-            if (mode == 2 && mode != prev) {
+            if (mode == Protocol.MODE_L_0 && mode != prev) {
                 initSwitchDetail();
             }
         }
@@ -956,36 +956,36 @@ public class C300MainFragment extends MyFragment implements
 
     @Override
     public void onParam(Appliance appliance, int param) {
-        int id;
+        int reading;
         int value = 0;
-        if(appliance.getMode()>137) {
+        if(appliance.getMode() > Protocol.MODE_LOCAL) {
             switch (param) {
-                case 40:
-                case 41:
+                case Protocol.CMD_TIMER_LO:
+                case Protocol.CMD_TIMER_HI:
                     // A custom recipe's remaining time is read from parameter 40 as seconds.
                     // runningTime is zeroed so a later setTime offers start rather than reset.
                     if(recipe_id >= REMOTE_CUSTOM_IDMIN && recipe_id <= REMOTE_CUSTOM_IDMAX) {
-                        id = appliance.getShort(40);
-                        setCustomTime(id);
+                        reading = appliance.getShort(Protocol.CMD_TIMER_LO);
+                        setCustomTime(reading);
                         runningTime = 0;
                         timer_reset.setVisibility(View.INVISIBLE);
                         floatingTimerReset.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 104:
-                case 105:
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI:
                     // While the mode is above 137, the temperature readout is always blanked,
                     // whatever value arrives.
                     inactive();
                     break;
-                case 89:
-                    byte[] pb = appliance.getBytes((byte) 89);
-                    log("received bits: " + Arrays.toString(pb));
-                    if(pb.length >= 2) {
+                case Appliance.KEY_PROGID:
+                    byte[] bits = appliance.getBytes(Protocol.LOB_PROGID);
+                    log("received bits: " + Arrays.toString(bits));
+                    if(bits.length >= 2) {
                         // The byte is masked to unsigned so ids 128 to 255 stay positive. A reply
                         // shorter than two bytes leaves recipe_id as it was, and the fall-through
                         // below still runs with that old id.
-                        recipe_id = pb[1] & 0xFF;
+                        recipe_id = bits[1] & 0xFF;
                         if (recipe_id >= REMOTE_SMART_IDMIN && recipe_id <= REMOTE_SMART_IDMAX) {
                             floatingSmartRecipeProgress.setVisibility(View.VISIBLE);
                             floatingTimer.setVisibility(View.INVISIBLE);
@@ -1009,7 +1009,7 @@ public class C300MainFragment extends MyFragment implements
                                 if (smartRecipes[i].id == recipe_id) {
                                     floatingRecipeName.setText(smartRecipes[i].name);
                                     smartRecipeName.setText(smartRecipes[i].name);
-                                    int index = appliance.getShort(130);
+                                    int index = appliance.getShort(Protocol.RSP_PROMPT_LO);
                                     // Index 0 and indexes past the end of the description array
                                     // are ignored, so the previous prompt text stays on screen.
                                     if(index != 0 && index < smartRecipes[i].description.length) {
@@ -1039,8 +1039,8 @@ public class C300MainFragment extends MyFragment implements
                     }
                     log("received id: " + recipe_id);
                     // fall through: refresh the progress for the received recipe
-                case 46:
-                case 47:
+                case Protocol.CMD_STEP_LO:
+                case Protocol.CMD_STEP_HI:
 
                     // Only ids in the smart range carry step progress. For custom ids and for id 0
                     // the bars keep whatever they last showed.
@@ -1050,7 +1050,7 @@ public class C300MainFragment extends MyFragment implements
                         {
                             if(smartRecipes[i].id == recipe_id)
                             {
-                                int stepTime = appliance.getShort(46);
+                                int stepTime = appliance.getShort(Protocol.CMD_STEP_LO);
                                 // Progress is stepTime out of (data.length / 2 - 2) steps, as a
                                 // percent. A 24-entry data array gives 12 - 2 = 10 steps, so step
                                 // 3 shows 30 and step 10 shows 100. Integer division truncates, so
@@ -1060,7 +1060,7 @@ public class C300MainFragment extends MyFragment implements
                                 break;
                             }
                         }
-                        log("setProgress for id: " + recipe_id + ", step: " + appliance.getShort(46));
+                        log("setProgress for id: " + recipe_id + ", step: " + appliance.getShort(Protocol.CMD_STEP_LO));
                         progressBar.setProgress(value);
                         floatingProgressBar.setProgress(value);
                         // At 100 percent or more, both bars switch to the completed drawable and
@@ -1078,15 +1078,15 @@ public class C300MainFragment extends MyFragment implements
 
                     }
                     break;
-                case 130:
-                case 131:
+                case Protocol.RSP_PROMPT_LO:
+                case Protocol.RSP_PROMPT_HI:
                     // value here only feeds the log line. The prompt shown uses the same read and
                     // the same index rule as case 89.
-                    value = appliance.getShort(130);
+                    value = appliance.getShort(Protocol.RSP_PROMPT_LO);
                     if(recipe_id >= REMOTE_SMART_IDMIN && recipe_id <= REMOTE_SMART_IDMAX) {
                         for (int i = 0; i < SMART_NUM; i++) {
                             if (smartRecipes[i].id == recipe_id) {
-                                int index = appliance.getShort(130);
+                                int index = appliance.getShort(Protocol.RSP_PROMPT_LO);
                                 if (index != 0 && index < smartRecipes[i].description.length) {
                                     smartRecipeDescription.setText(smartRecipes[i].description[index]);
                                     floatingSmartRecipeDescription.setText(smartRecipes[i].description[index]);
@@ -1103,17 +1103,17 @@ public class C300MainFragment extends MyFragment implements
             }
 
         }
-        else if(software <= 73 && software > 0){
+        else if(software <= Main.oldFirmVer && software > 0){
             switch (param)
             {
-                case 40:
-                case 41:
-                    if(appliance.getMode() < 137 && appliance.getMode() != 0)
+                case Protocol.CMD_TIMER_LO:
+                case Protocol.CMD_TIMER_HI:
+                    if(appliance.getMode() < Protocol.MODE_LOCAL && appliance.getMode() != 0)
                     {
                         // A running time of 0 means the countdown ended, so the screen is reset
                         // and the brief selection cleared. A nonzero value also makes setTime
                         // offer reset instead of start.
-                        runningTime = appliance.getShort(40);
+                        runningTime = appliance.getShort(Protocol.CMD_TIMER_LO);
                         setTime(runningTime);
                         if(runningTime == 0) {
                             initSwitchDetail();
@@ -1122,35 +1122,35 @@ public class C300MainFragment extends MyFragment implements
                         }
                     }
                     break;
-                case 34:
-                case 35:
+                case Protocol.CMD_POWER_LO:
+                case Protocol.CMD_POWER_HI:
                     // The raw value is divided by 10 to give the light count. 30 gives 3 lights,
                     // 25 truncates to 2, and 60 or more gives the power-off look. Any nonzero raw
                     // value locks the radio groups, even one below 10 that lights nothing.
-                    id = appliance.getShort(34) / 10;
-                    lit(id);
-                    if(appliance.getShort(34) != 0 ) disableRadioGroup();
+                    reading = appliance.getShort(Protocol.CMD_POWER_LO) / 10;
+                    lit(reading);
+                    if(appliance.getShort(Protocol.CMD_POWER_LO) != 0 ) disableRadioGroup();
                     break;
-                case 104:
-                case 105:
-                    id = appliance.getShort(104);
-                    if (id != 0) {
-                        active(floatingCurrentTmp, id);
-                        active(currentTmp, id);
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI:
+                    reading = appliance.getShort(Protocol.RSP_TEMPERATURE_LO);
+                    if (reading != 0) {
+                        active(floatingCurrentTmp, reading);
+                        active(currentTmp, reading);
                     } else inactive();
                     break;
                 default:
                     break;
             }
 
-        } else if(software < 80 || software > 88) {
+        } else if(software < Main.theromixVerMin || software > Main.theromixVerMax) {
             switch (param) {
-                case 40:
-                case 41:
+                case Protocol.CMD_TIMER_LO:
+                case Protocol.CMD_TIMER_HI:
                     log("onTimer, mode: " + appliance.getMode() + "\uff0crunningTime: " + runningTime);
-                    if(appliance.getMode() < 137 && appliance.getMode() != 0)
+                    if(appliance.getMode() < Protocol.MODE_LOCAL && appliance.getMode() != 0)
                     {
-                        runningTime = appliance.getShort(40);
+                        runningTime = appliance.getShort(Protocol.CMD_TIMER_LO);
                         setTime(runningTime);
                         if(runningTime == 0) {
                             initSwitchDetail();
@@ -1159,12 +1159,12 @@ public class C300MainFragment extends MyFragment implements
                         }
                     }
                     break;
-                case 104:
-                case 105:
-                    id = appliance.getShort(104);
-                    if (id != 0) {
-                        active(floatingCurrentTmp, id);
-                        active(currentTmp, id);
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI:
+                    reading = appliance.getShort(Protocol.RSP_TEMPERATURE_LO);
+                    if (reading != 0) {
+                        active(floatingCurrentTmp, reading);
+                        active(currentTmp, reading);
                     } else inactive();
                     break;
                 default:

@@ -502,9 +502,9 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         // A null selectedDevice accepts any device, otherwise only the chosen address. Returning
         // true lets the connection proceed.
         if (selectedDevice == null || appliance.getAddress().equals(selectedDevice)) {
-            // In mode 132 the device is bonded on the spot. Otherwise only an already bonded
+            // In pairing mode the device is bonded on the spot. Otherwise only an already bonded
             // device is accepted.
-            if (appliance.getMode() == 132) {
+            if (appliance.getMode() == Protocol.MODE_PAIRING) {
                 appliance.createBond();
 
                 return true;
@@ -538,8 +538,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
 
         // status is 0 only after onPause, so a drop while paused does not reconnect. The reconnect
         // uses the field, which may be a newer Appliance than the argument.
-        if (status > 0) {
-            status = 1;
+        if (status > OFF) {
+            status = IDLE;
 
             // try connect again
             this.appliance.connect();
@@ -557,8 +557,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         timer = 0;
         softwareV = 0;
 
-        if (status > 0) {
-            status = 1;
+        if (status > OFF) {
+            status = IDLE;
 
             // try connect again
             this.appliance.connect();
@@ -569,7 +569,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         String info = appliance.getInfo(addr);
 
         listener.onInfo(appliance, addr);
-        if (addr == 10791) {
+        if (addr == Protocol.ID_HDWRE) {
             Log.w(TAG, "read hardwareid: " + info);
             Log.w(TAG, "devices: " + adapter.toString());
             SharedPreferences prefs = getSharedPreferences("remote", MODE_PRIVATE);
@@ -601,7 +601,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
             }
 
             appliance.request(Protocol.UID_DEVINFO, Protocol.UID_SFWRE, 0);
-        } else if (addr == 10792) {
+        } else if (addr == Protocol.ID_SFWRE) {
             softwareV = Integer.parseInt(info);
             Log.w(TAG, "read software: " + info);
 
@@ -614,7 +614,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                 adapter.setCurrent(appliance.getAddress());
                 listener.onInfo(appliance, addr);
                 // Any nonzero mode up to 0x89 is switched to 0x86. Mode 0 is left as it is.
-                if (appliance.getMode() <= 0x89 && appliance.getMode() != 0) {
+                if (appliance.getMode() <= Protocol.MODE_LOCAL && appliance.getMode() != 0) {
                     appliance.setMode(0x86);
                 }
             }
@@ -628,15 +628,15 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         // arrives, so no mode sync happens before that.
         if ((softwareV > oldFirmVer && softwareV < theromixVerMin) || softwareV > theromixVerMax) {
             // level modes
-            if (mode >= 113 && mode <= 121) {
+            if (mode >= Protocol.MODE_L_1 && mode <= Protocol.MODE_L_9) {
                 // Second step of a start: the level is now confirmed, so the timer goes out and
                 // the alarm is armed.
                 if (status == LEVEL_SET) {
                     Log.w(TAG, "set timer: " + timer);
                     // The timer in seconds is sent as two bytes, low to param 40 and high to 41.
                     // For example 5430 = 0x1536 sends 0x36 then 0x15. Bits above 16 are lost.
-                    appliance.send(40, (byte) timer);
-                    appliance.send(41, (byte) (timer >> 8));
+                    appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                    appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
                     setAlarm();
 
                     status = TIMER_SET;
@@ -648,22 +648,22 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                         // when change mode, also need to change time
                         if (mode != previous) {
                             Log.w(TAG, "reset level, timer: " + timer);
-                            appliance.send(40, (byte) timer);
-                            appliance.send(41, (byte) (timer >> 8));
+                            appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                            appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
                             setAlarm();
                         }
                     }
                 }
-                levelStored = mode - 113 + 1;
-                listener.onParam(appliance, 42);
-            } else if (mode == 2 && previous != 2) {
+                levelStored = mode - Protocol.MODE_L_1 + 1;
+                listener.onParam(appliance, Protocol.CMD_TEMPERATURE_LO);
+            } else if (mode == Protocol.MODE_L_0 && previous != Protocol.MODE_L_0) {
                 // back to idle: clear the timer and its alarm
                 Log.w(TAG, "set timer to 0");
                 timer = 0;
-                appliance.send(40, (byte) timer);
-                appliance.send(41, (byte) (timer >> 8));
+                appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
                 cancelAlarm();
-            } else if (mode == 2) {
+            } else if (mode == Protocol.MODE_L_0) {
                 cancelAlarm();
             }
         }
@@ -672,8 +672,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
     // keep sync between param and mode
     @Override public void onParam(Appliance appliance, int addr) {
         listener.onParam(appliance, addr);
-        if (addr == 40 || addr == 41) {
-            runningTime = appliance.getShort(40);
+        if (addr == Protocol.CMD_TIMER_LO || addr == Protocol.CMD_TIMER_HI) {
+            runningTime = appliance.getShort(Protocol.CMD_TIMER_LO);
             if (runningTime == 0) {
                 // A zero running time drops the state to IDLE, which stops onMode and the
                 // old-firmware path from resending the timer.
@@ -681,15 +681,15 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
             }
         }
         // keep old firmware working well
-        if (softwareV <= oldFirmVer && softwareV > 0 && (addr == 34 || addr == 35)) {
+        if (softwareV <= oldFirmVer && softwareV > 0 && (addr == Protocol.CMD_POWER_LO || addr == Protocol.CMD_POWER_HI)) {
             // Param 34 holds the level times 10. For example 50 gives level 5, and 0 means off.
             // Values of 100 and up fall in neither branch.
-            int temp = appliance.getShort(34) / 10;
+            int temp = appliance.getShort(Protocol.CMD_POWER_LO) / 10;
             Log.e(TAG, "cmd_light: " + temp);
             if (temp == 0) {
                 timer = 0;
-                appliance.send(40, (byte) timer);
-                appliance.send(41, (byte) (timer >> 8));
+                appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
 
                 cancelAlarm();
                 status = IDLE;
@@ -698,8 +698,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                 levelStored = temp;
                 if (status == LEVEL_SET) {
                     Log.w(TAG, "set timer: " + timer);
-                    appliance.send(40, (byte) timer);
-                    appliance.send(41, (byte) (timer >> 8));
+                    appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                    appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
                     setAlarm();
 
                     status = TIMER_SET;
@@ -708,8 +708,8 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                         // if currently running the timer
                         // when change mode, also need to change time
                         Log.w(TAG, "reset level, timer: " + timer);
-                        appliance.send(40, (byte) timer);
-                        appliance.send(41, (byte) (timer >> 8));
+                        appliance.send(Protocol.CMD_TIMER_LO, (byte) timer);
+                        appliance.send(Protocol.CMD_TIMER_HI, (byte) (timer >> 8));
                         setAlarm();
                     }
                 }
@@ -735,7 +735,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
      */
     @Override public void onPause() {
         Log.e(TAG, "stop bluetooth, save devices: " + adapter.toString());
-        status = 0;
+        status = OFF;
 
         super.onPause();
 
@@ -763,7 +763,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         logMessage("onResume()");
         super.onResume();
 
-        status = 1;
+        status = IDLE;
 
         // register bluetooth state listener
         registerReceiver(mReceiver, makeFilter());
@@ -815,25 +815,25 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
     @Override public void onStartClick(int mode, int timer, byte[] recipe) {
         if (recipe != null) {
             // A recipe plays back only while the mode is 2, otherwise the click does nothing.
-            if (appliance.getMode() == 2) {
+            if (appliance.getMode() == Protocol.MODE_L_0) {
                 appliance.playback(new Recipe(recipe));
             }
         } else {
             if ((softwareV > oldFirmVer && softwareV < theromixVerMin) || softwareV > theromixVerMax) {
                 // Starting requires status of at least 8 and a mode below 137, otherwise the click
                 // is ignored.
-                if (appliance.getStatus() >= 8 && appliance.getMode() < 137) {
+                if (appliance.getStatus() >= Appliance.STATUS_NOTIFIED && appliance.getMode() < Protocol.MODE_LOCAL) {
                     int currentMode = appliance.getMode();
                     this.timer = timer;
                     if (mode != 0) {
                         this.levelStored = mode;
                     }
 
-                    if (currentMode >= 113 && currentMode <= 121) {
+                    if (currentMode >= Protocol.MODE_L_1 && currentMode <= Protocol.MODE_L_9) {
                         // already in a level mode, only set the timer
                         Log.w(TAG, "reset time: " + timer + ", mode: " + currentMode);
-                        appliance.send(40, (byte) this.timer);
-                        appliance.send(41, (byte) (this.timer >> 8));
+                        appliance.send(Protocol.CMD_TIMER_LO, (byte) this.timer);
+                        appliance.send(Protocol.CMD_TIMER_HI, (byte) (this.timer >> 8));
                         setAlarm();
                         status = TIMER_SET;
                     } else {
@@ -841,13 +841,13 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                         Log.w(TAG, "set time: " + timer + ", mode: " + currentMode);
                         // The level is requested first. The timer is only sent from onMode once
                         // the device reports a level mode while status is LEVEL_SET.
-                        appliance.setMode(levelStored + 113 - 1);
+                        appliance.setMode(levelStored + Protocol.MODE_L_1 - 1);
                         status = LEVEL_SET;
                     }
                 }
             } else if (softwareV <= oldFirmVer && softwareV > 0) {
-                if (appliance.getStatus() >= 8 && appliance.getMode() < 137) {
-                    int temp = appliance.getShort(34) / 10;
+                if (appliance.getStatus() >= Appliance.STATUS_NOTIFIED && appliance.getMode() < Protocol.MODE_LOCAL) {
+                    int temp = appliance.getShort(Protocol.CMD_POWER_LO) / 10;
                     this.timer = timer;
                     if (mode != 0) {
                         this.levelStored = mode;
@@ -856,15 +856,15 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
                     if (temp >= 1 && temp <= 9) {
                         // already in a level, only set the timer
                         Log.w(TAG, "reset time: " + timer + ", mode: " + mode);
-                        appliance.send(40 , (byte) this.timer);
-                        appliance.send(41, (byte) (this.timer >> 8));
+                        appliance.send(Protocol.CMD_TIMER_LO, (byte) this.timer);
+                        appliance.send(Protocol.CMD_TIMER_HI, (byte) (this.timer >> 8));
                         setAlarm();
                         status = TIMER_SET;
                     } else {
                         // idle mode, directly set level
                         Log.w(TAG, "set time: " + timer + ", mode: " + mode);
                         // The high bit marks a level write. For example level 5 is sent as 0x85.
-                        appliance.send(39, (byte) (levelStored | 0x80));
+                        appliance.send(Protocol.CMD_LIGHT, (byte) (levelStored | 0x80));
                         status = LEVEL_SET;
                     }
                 }
@@ -877,22 +877,22 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
 
         // when click this, it mean we want to cancel the timer set
         if ((softwareV > oldFirmVer && softwareV < theromixVerMin) || softwareV > theromixVerMax) {
-            if (appliance.getMode() != 2) {
-                appliance.setMode(2);
+            if (appliance.getMode() != Protocol.MODE_L_0) {
+                appliance.setMode(Protocol.MODE_L_0);
             }
         } else if (softwareV <= oldFirmVer && softwareV > 0) {
             // keep old firmware working well; with the version still unknown nothing is sent
-            if ((appliance.getMode() != 2 || appliance.getByte(39) != 128)) {
+            if ((appliance.getMode() != Protocol.MODE_L_0 || appliance.getByte(Protocol.CMD_LIGHT) != 128)) {
                 Log.e(TAG, "onCancel");
 
-                appliance.send(45, (byte) 2);
-                appliance.send(42, (byte) 0);
-                appliance.send(43, (byte) 0);
-                appliance.send(34, (byte) 0);
-                appliance.send(35, (byte) 0);
-                appliance.send(40, (byte) 0);
-                appliance.send(41, (byte) 0);
-                appliance.send(39, (byte) -128);
+                appliance.send(Protocol.CMD_MODE, (byte) Protocol.MODE_L_0);
+                appliance.send(Protocol.CMD_TEMPERATURE_LO, (byte) 0);
+                appliance.send(Protocol.CMD_TEMPERATURE_HI, (byte) 0);
+                appliance.send(Protocol.CMD_POWER_LO, (byte) 0);
+                appliance.send(Protocol.CMD_POWER_HI, (byte) 0);
+                appliance.send(Protocol.CMD_TIMER_LO, (byte) 0);
+                appliance.send(Protocol.CMD_TIMER_HI, (byte) 0);
+                appliance.send(Protocol.CMD_LIGHT, (byte) -128);
             }
         }
     }
@@ -902,7 +902,7 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
         selectedDevice = address;
         // Dropping the current link lets onDisconnected reconnect, and onActive then accepts only
         // the new address.
-        if (appliance.getStatus() >= 4) {
+        if (appliance.getStatus() >= Appliance.STATUS_CONNECTING) {
             appliance.disconnect();
         }
     }

@@ -845,12 +845,12 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
         // Fetched for every info id, though only 10792 uses it.
         String data = device.getInfo(info);
         switch (info) {
-            case 10791: {
+            case Protocol.ID_HDWRE: {
                 // ask for the software version
                 device.request(Protocol.UID_DEVINFO, Protocol.UID_SFWRE, 0);
                 break;
             }
-            case 10792: {
+            case Protocol.ID_SFWRE: {
                 // parseInt throws NumberFormatException if the info text is not a decimal integer.
                 software = Integer.parseInt(data);
                 break;
@@ -868,11 +868,11 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
         log("mode: " + mode);
         // Modes above 0x89 mean a smart recipe run. The selection grids are locked and the timer
         // controls give way to the recipe progress, leaving only cancel usable.
-        if (mode > 0x89) {
+        if (mode > Protocol.MODE_LOCAL) {
             // recipe_id is 0 until the id arrives through parameter 89 in onParam, so the id is
             // requested once per run rather than on every mode report.
             if (recipe_id == 0) {
-                appliance.request(89);
+                appliance.request(Appliance.KEY_PROGID);
             }
             disableRadioGroup();
             floatingSmartRecipeProgress.setVisibility(View.VISIBLE);
@@ -891,19 +891,19 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
             timer_reset.setVisibility(View.INVISIBLE);
             timer_start.setVisibility(View.GONE);
             timer_cancel.setVisibility(View.VISIBLE);
-        } else if (software <= 0x49 || software >= 0x50 && software <= 0x58) {
+        } else if (software <= Main.oldFirmVer || software >= Main.theromixVerMin && software <= Main.theromixVerMax) {
             // Only a known version in 1–0x49 resets the screen here, and only on the transition
             // into mode 2. A repeated report of mode 2 leaves the screen alone.
-            if (software <= 0x49 && software > 0 && mode == 2 && mode != fromMode) {
+            if (software <= Main.oldFirmVer && software > 0 && mode == Protocol.MODE_L_0 && mode != fromMode) {
                 initSwitchDetail();
             }
         } else {
-            if (mode == 2 && mode != fromMode) {
+            if (mode == Protocol.MODE_L_0 && mode != fromMode) {
                 initSwitchDetail();
-            } else if (mode >= 0x71 && mode <= 0x79) {
+            } else if (mode >= Protocol.MODE_L_1 && mode <= Protocol.MODE_L_9) {
                 // Maps modes 0x71–0x79 onto 1–9 lamps, so 0x71 lights one lamp and 0x79 lights all
                 // nine.
-                lit(mode - 0x71 + 1);
+                lit(mode - Protocol.MODE_L_1 + 1);
                 disableRadioGroup();
             }
         }
@@ -913,10 +913,10 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
     public void onParam(Appliance appliance, int param) {
         // The smart recipe branch is keyed on the appliance's current mode, so it takes precedence
         // over the software version checks.
-        if (appliance.getMode() > 0x89) {
+        if (appliance.getMode() > Protocol.MODE_LOCAL) {
             switch (param) {
-                case 89: {
-                    byte[] bits = appliance.getBytes((byte) 89);
+                case Appliance.KEY_PROGID: {
+                    byte[] bits = appliance.getBytes(Protocol.LOB_PROGID);
                     log("received bits: " + Arrays.toString(bits));
                     // The byte is signed, so any value of 0x80 or above reads as negative and
                     // fails the range check. Only ids 10–18 (IDMIN–IDMAX) are accepted, and each
@@ -927,17 +927,17 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                         smartRecipeName.setText(smartRecipes[recipe_id].name);
                         // A prompt of 0 maps to the empty first entry of every description array,
                         // so it leaves the current text in place.
-                        if (appliance.getShort(130) != 0) {
-                            smartRecipeDescription.setText(smartRecipes[recipe_id].description[appliance.getShort(130)]);
-                            floatingSmartRecipeDescription.setText(smartRecipes[recipe_id].description[appliance.getShort(130)]);
+                        if (appliance.getShort(Protocol.RSP_PROMPT_LO) != 0) {
+                            smartRecipeDescription.setText(smartRecipes[recipe_id].description[appliance.getShort(Protocol.RSP_PROMPT_LO)]);
+                            floatingSmartRecipeDescription.setText(smartRecipes[recipe_id].description[appliance.getShort(Protocol.RSP_PROMPT_LO)]);
                         }
                     }
                     log("received id: " + recipe_id);
                     // falls through to update the progress
                 }
-                case 46:
-                case 47: {
-                    int step = appliance.getShort(46);
+                case Protocol.CMD_STEP_LO:
+                case Protocol.CMD_STEP_HI: {
+                    int step = appliance.getShort(Protocol.CMD_STEP_LO);
                     if (recipe_id >= IDMIN && recipe_id <= IDMAX) {
                         // Maps the step count onto 0–100 with integer division, using half the
                         // table length minus 2 as the step total. For the coffee table (46 bytes)
@@ -945,7 +945,7 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                         // 21 gives 100. A step past the total gives more than 100, which still
                         // takes the completion branch below.
                         int progress = (step * 100 / (smartRecipes[recipe_id].data.length / 2 - 2));
-                        log("setProgress for id: " + recipe_id + ", step: " + appliance.getShort(46));
+                        log("setProgress for id: " + recipe_id + ", step: " + appliance.getShort(Protocol.CMD_STEP_LO));
                         progressBar.setProgress(progress);
                         floatingProgressBar.setProgress(progress);
                         if (progress >= 100) {
@@ -965,9 +965,9 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                     }
                     break;
                 }
-                case 130:
-                case 131: {
-                    int prompt = appliance.getShort(130);
+                case Protocol.RSP_PROMPT_LO:
+                case Protocol.RSP_PROMPT_HI: {
+                    int prompt = appliance.getShort(Protocol.RSP_PROMPT_LO);
                     if (recipe_id >= IDMIN && recipe_id <= IDMAX && prompt < smartRecipes[recipe_id].description.length) {
                         smartRecipeDescription.setText(smartRecipes[recipe_id].description[prompt]);
                         floatingSmartRecipeDescription.setText(smartRecipes[recipe_id].description[prompt]);
@@ -976,21 +976,21 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                     log("received prompt: " + prompt);
                     break;
                 }
-                case 104:
-                case 105: {
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI: {
                     // In a smart run, this parameter blanks both temperatures and all lamps
                     // instead of showing the temperature.
                     inactive();
                     break;
                 }
             }
-        } else if (software <= 0x49 && software > 0) {
+        } else if (software <= Main.oldFirmVer && software > 0) {
             switch (param) {
-                case 40:
-                case 41: {
+                case Protocol.CMD_TIMER_LO:
+                case Protocol.CMD_TIMER_HI: {
                     // The countdown is taken only outside a smart run and outside mode 0.
-                    if (appliance.getMode() < 0x89 && appliance.getMode() != 0x0) {
-                        runningTime = appliance.getShort(40);
+                    if (appliance.getMode() < Protocol.MODE_LOCAL && appliance.getMode() != 0x0) {
+                        runningTime = appliance.getShort(Protocol.CMD_TIMER_LO);
                         Log.w(TAG, "runningTime: " + runningTime);
                         setTime(runningTime);
                         // A remaining time of 0 means the countdown has ended, so the screen
@@ -1002,29 +1002,29 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                     }
                     break;
                 }
-                case 34:
-                case 35: {
+                case Protocol.CMD_POWER_LO:
+                case Protocol.CMD_POWER_HI: {
                     // Reported value divided by 10 with truncation, so 57 lights 5 lamps. Any
                     // nonzero value also locks the recipe selection.
-                    lit(appliance.getShort(34) / 10);
-                    if (appliance.getShort(34) != 0) {
+                    lit(appliance.getShort(Protocol.CMD_POWER_LO) / 10);
+                    if (appliance.getShort(Protocol.CMD_POWER_LO) != 0) {
                         disableRadioGroup();
                     }
                     break;
                 }
-                case 104:
-                case 105: {
-                    active(cur_tmp, appliance.getShort(104));
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI: {
+                    active(cur_tmp, appliance.getShort(Protocol.RSP_TEMPERATURE_LO));
                     break;
                 }
             }
-        } else if (software < 0x50 || software > 0x58) {
+        } else if (software < Main.theromixVerMin || software > Main.theromixVerMax) {
             switch (param) {
-                case 40:
-                case 41: {
+                case Protocol.CMD_TIMER_LO:
+                case Protocol.CMD_TIMER_HI: {
                     log("onTimer, mode: " + appliance.getMode() + "，runningTime: " + runningTime);
-                    if (appliance.getMode() < 0x89 && appliance.getMode() != 0x0) {
-                        runningTime = appliance.getShort(40);
+                    if (appliance.getMode() < Protocol.MODE_LOCAL && appliance.getMode() != 0x0) {
+                        runningTime = appliance.getShort(Protocol.CMD_TIMER_LO);
                         setTime(runningTime);
                         if (runningTime == 0) {
                             initSwitchDetail();
@@ -1033,15 +1033,15 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                     }
                     break;
                 }
-                case 104:
-                case 105: {
-                    active(cur_tmp, appliance.getShort(104));
+                case Protocol.RSP_TEMPERATURE_LO:
+                case Protocol.RSP_TEMPERATURE_HI: {
+                    active(cur_tmp, appliance.getShort(Protocol.RSP_TEMPERATURE_LO));
                     break;
                 }
-                case 42:
-                case 43: {
+                case Protocol.CMD_TEMPERATURE_LO:
+                case Protocol.CMD_TEMPERATURE_HI: {
                     // A target of 0 shows the placeholder instead of "0℃".
-                    int aim = appliance.getShort(42);
+                    int aim = appliance.getShort(Protocol.CMD_TEMPERATURE_LO);
                     if (aim != 0) {
                         active(tar_tmp, aim);
                     } else {

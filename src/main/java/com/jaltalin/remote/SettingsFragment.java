@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.util.Objects;
 
 import kitchen.a.Appliance;
+import kitchen.a.Protocol;
 
 /**
  * Settings screen listing known appliances. Appliance callbacks refresh the list, and the support,
@@ -249,7 +250,7 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
         }
 
         // panel type info; 701 and 702 identify the C300 panels, shown only while attached
-        if (info == 10791 && this.getActivity() != null) {
+        if (info == Protocol.ID_HDWRE && this.getActivity() != null) {
             String val = appliance.getInfo(info);
             // parseInt throws NumberFormatException for null or non-numeric text.
             int panel = Integer.parseInt(val);
