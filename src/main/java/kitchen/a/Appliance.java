@@ -573,7 +573,7 @@ public class Appliance extends Stack implements Stack.Listener {
 		// 0x180A is the Bluetooth Device Information service. Its values are reported by id and
 		// are not parsed as pairs.
 		if (Protocol.toShort(gattCharacteristic.getService().getUuid()) == Protocol.ID_DEVINFO){
-			listener.onInfo(Appliance.this, Protocol.toShort(gattCharacteristic.getUuid()));
+			listener.onInfo(this, Protocol.toShort(gattCharacteristic.getUuid()));
 			return;
 		}
 		// Parsing runs later on the handler thread, and time feeds the 15 s inactivity check.
@@ -699,14 +699,14 @@ public class Appliance extends Stack implements Stack.Listener {
 		if ((piece.length > 0) && (piece.length < LEN_BITS)) {
 			byte[] bits = pool[piece.length];
 			System.arraycopy(piece.bits, 0, bits, 0, piece.length);
-			Appliance.this.send(txCharacteristic, bits);
+			send(txCharacteristic, bits);
 		} else
-			Appliance.this.send(txCharacteristic, piece.bits);
+			send(txCharacteristic, piece.bits);
 	}
 
 	public void setError(int error) {
 		params[KEY_ERROR - KEY_MIN] = (byte)error;
-		listener.onError(Appliance.this, error);
+		listener.onError(this, error);
 	}
 
 	public void setMode(int mode) {

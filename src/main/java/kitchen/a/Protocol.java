@@ -318,7 +318,7 @@ public class Protocol {
       uuid = new UUID(1664173033L, -5771265598750478450L);
     else {
       // 16-bit id placed on the Bluetooth base UUID
-      long id = (long) key;
+      long id = key;
       long lo = 0x800000805F9B34FBL;
       uuid = new UUID(id << 32 | 0x1000L, lo);
     }

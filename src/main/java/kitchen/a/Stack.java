@@ -85,8 +85,7 @@ public class Stack extends BluetoothGattCallback {
     long mostSignificantBits = uuid.getMostSignificantBits();
     mostSignificantBits = mostSignificantBits & 0x00000000ffffL;
     mostSignificantBits = mostSignificantBits | 0x290200000000L;
-    UUID output = new UUID(mostSignificantBits, uuid.getLeastSignificantBits());
-    return output;
+    return new UUID(mostSignificantBits, uuid.getLeastSignificantBits());
   }
 
   /**
@@ -327,7 +326,7 @@ public class Stack extends BluetoothGattCallback {
    * bytes must hold at least one element, because the trace line reads bytes[0].
    */
   public void send(BluetoothGattCharacteristic characteristic, byte[] bytes) {
-    trace("send: 0x" + Integer.toHexString((int) bytes[0]) + "/"+bytes.length);
+    trace("send: 0x" + Integer.toHexString(bytes[0]) + "/"+bytes.length);
     characteristic.setValue(bytes);
     gatt.writeCharacteristic(characteristic);
   }

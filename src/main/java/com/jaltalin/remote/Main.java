@@ -189,10 +189,10 @@ public class Main extends AppCompatActivity implements Appliance.Listener, MyFra
             params.dimAmount = 0.5f;
             window.setAttributes(params);
 
-            final TextView title = (TextView) window.findViewById(R.id.tv_title);
-            final TextView textView = (TextView) window.findViewById(R.id.tv_1);
-            final TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tvAgree = (TextView) window.findViewById(R.id.tv_agree);
+            final TextView title = window.findViewById(R.id.tv_title);
+            final TextView textView = window.findViewById(R.id.tv_1);
+            final TextView tvCancel = window.findViewById(R.id.tv_cancel);
+            TextView tvAgree = window.findViewById(R.id.tv_agree);
 
             final String privatePrivacy = getString(R.string.privacyPolicy);
             final String userAgreement = getString(R.string.serviceAgreement);

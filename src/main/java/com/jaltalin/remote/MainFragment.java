@@ -500,14 +500,14 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
         // what timer_start sends for a quick recipe.
         quickRecipes = new QuickRecipe[]
                 {
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.rice), (RadioButton) view.findViewById(R.id.d_rice), getString(R.string.i_rice), 6, 25 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.claypot), (RadioButton) view.findViewById(R.id.d_claypot), getString(R.string.i_claypot), 7, 23 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.soup), (RadioButton) view.findViewById(R.id.d_soup), getString(R.string.i_soup), 5, 90 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.fried_egg), (RadioButton) view.findViewById(R.id.d_fried_egg), getString(R.string.i_fried_egg), 9, 3 * 60 + 30),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.pig_feet), (RadioButton) view.findViewById(R.id.d_pig_feet), getString(R.string.i_pig_feet), 5, 120 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.slow_cook), (RadioButton) view.findViewById(R.id.d_slow_cook), getString(R.string.i_slow_cook_chicken), 5, 50 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.fried_bun), (RadioButton) view.findViewById(R.id.d_fried_bun), getString(R.string.i_fried_bun), 8, 10 * 60),
-                        new QuickRecipe((SquareButton) view.findViewById(R.id.porridge), (RadioButton) view.findViewById(R.id.d_porridge), getString(R.string.i_porridge), 5, 45 * 60),
+                        new QuickRecipe(view.findViewById(R.id.rice), view.findViewById(R.id.d_rice), getString(R.string.i_rice), 6, 25 * 60),
+                        new QuickRecipe(view.findViewById(R.id.claypot), view.findViewById(R.id.d_claypot), getString(R.string.i_claypot), 7, 23 * 60),
+                        new QuickRecipe(view.findViewById(R.id.soup), view.findViewById(R.id.d_soup), getString(R.string.i_soup), 5, 90 * 60),
+                        new QuickRecipe(view.findViewById(R.id.fried_egg), view.findViewById(R.id.d_fried_egg), getString(R.string.i_fried_egg), 9, 3 * 60 + 30),
+                        new QuickRecipe(view.findViewById(R.id.pig_feet), view.findViewById(R.id.d_pig_feet), getString(R.string.i_pig_feet), 5, 120 * 60),
+                        new QuickRecipe(view.findViewById(R.id.slow_cook), view.findViewById(R.id.d_slow_cook), getString(R.string.i_slow_cook_chicken), 5, 50 * 60),
+                        new QuickRecipe(view.findViewById(R.id.fried_bun), view.findViewById(R.id.d_fried_bun), getString(R.string.i_fried_bun), 8, 10 * 60),
+                        new QuickRecipe(view.findViewById(R.id.porridge), view.findViewById(R.id.d_porridge), getString(R.string.i_porridge), 5, 45 * 60),
                 };
 
         // Slots 0–9 are null padding so that a recipe id from the appliance can index this array
@@ -526,15 +526,15 @@ public class MainFragment extends MyFragment implements Main.Listener, View.OnCl
                         null,
                         null,
                         null,
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.rice_less), (RadioButton) view.findViewById(R.id.sd_rice_less), getString(R.string.i_rice_less), p_rice_less, getString(R.string.rice_less), description_rice_less),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.rice_more), (RadioButton) view.findViewById(R.id.sd_rice_more), getString(R.string.i_rice_more), p_rice_more, getString(R.string.rice_more), description_rice_more),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.coffee), (RadioButton) view.findViewById(R.id.sd_coffee), getString(R.string.i_coffee), p_coffee, getString(R.string.coffee), description_coffee),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.stew), (RadioButton) view.findViewById(R.id.sd_stew), getString(R.string.i_stew), p_stew, getString(R.string.stew), description_stew),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.butter), (RadioButton) view.findViewById(R.id.sd_butter), getString(R.string.i_butter), p_butter, getString(R.string.butter), description_butter),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.tea), (RadioButton) view.findViewById(R.id.sd_tea), getString(R.string.i_tea), p_tea, getString(R.string.tea), description_tea),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.yogurt), (RadioButton) view.findViewById(R.id.sd_yogurt), getString(R.string.i_yogurt), p_yogurt, getString(R.string.yogurt), description_yogurt),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.natto_pre), (RadioButton) view.findViewById(R.id.sd_natto_pre), getString(R.string.i_natto_pre), p_natto_pre, getString(R.string.natto_pre), description_natto_pre),
-                        new SmartRecipe((SquareButton) view.findViewById(R.id.natto), (RadioButton) view.findViewById(R.id.sd_natto), getString(R.string.i_natto), p_natto, getString(R.string.natto), description_natto)
+                        new SmartRecipe(view.findViewById(R.id.rice_less), view.findViewById(R.id.sd_rice_less), getString(R.string.i_rice_less), p_rice_less, getString(R.string.rice_less), description_rice_less),
+                        new SmartRecipe(view.findViewById(R.id.rice_more), view.findViewById(R.id.sd_rice_more), getString(R.string.i_rice_more), p_rice_more, getString(R.string.rice_more), description_rice_more),
+                        new SmartRecipe(view.findViewById(R.id.coffee), view.findViewById(R.id.sd_coffee), getString(R.string.i_coffee), p_coffee, getString(R.string.coffee), description_coffee),
+                        new SmartRecipe(view.findViewById(R.id.stew), view.findViewById(R.id.sd_stew), getString(R.string.i_stew), p_stew, getString(R.string.stew), description_stew),
+                        new SmartRecipe(view.findViewById(R.id.butter), view.findViewById(R.id.sd_butter), getString(R.string.i_butter), p_butter, getString(R.string.butter), description_butter),
+                        new SmartRecipe(view.findViewById(R.id.tea), view.findViewById(R.id.sd_tea), getString(R.string.i_tea), p_tea, getString(R.string.tea), description_tea),
+                        new SmartRecipe(view.findViewById(R.id.yogurt), view.findViewById(R.id.sd_yogurt), getString(R.string.i_yogurt), p_yogurt, getString(R.string.yogurt), description_yogurt),
+                        new SmartRecipe(view.findViewById(R.id.natto_pre), view.findViewById(R.id.sd_natto_pre), getString(R.string.i_natto_pre), p_natto_pre, getString(R.string.natto_pre), description_natto_pre),
+                        new SmartRecipe(view.findViewById(R.id.natto), view.findViewById(R.id.sd_natto), getString(R.string.i_natto), p_natto, getString(R.string.natto), description_natto)
                 };
 
         detail_text.setMovementMethod(new ScrollingMovementMethod());

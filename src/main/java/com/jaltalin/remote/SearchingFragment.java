@@ -49,9 +49,9 @@ public class SearchingFragment extends MyFragment implements View.OnClickListene
         Log.w(TAG, "onCreatedView()");
         View view = inflater.inflate(R.layout.fragment_searching, container, false);
 
-        placeholder = (ImageView)view.findViewById(R.id.placeholder);
-        instruction_video = (VideoView)view.findViewById(R.id.instruction_video);
-        settings = (TextView)view.findViewById(R.id.searching_settings);
+        placeholder = view.findViewById(R.id.placeholder);
+        instruction_video = view.findViewById(R.id.instruction_video);
+        settings = view.findViewById(R.id.searching_settings);
         // raw instruction video resource
         Uri video = Uri.parse("android.resource://" + getContext().getPackageName() + "/2131492864");
         instruction_video.setVideoURI(video);

@@ -75,8 +75,8 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
             lp.dimAmount = 0.5f;
             window.setAttributes(lp);
 
-            TextView privacy = (TextView) window.findViewById(R.id.privacyTextView);
-            TextView confirm = (TextView) window.findViewById(R.id.privacyConfirm);
+            TextView privacy = window.findViewById(R.id.privacyTextView);
+            TextView confirm = window.findViewById(R.id.privacyConfirm);
             privacy.setText(getString(R.string.privacyPolicy));
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,8 +109,8 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
             lp.dimAmount = 0.5f;
             window.setAttributes(lp);
 
-            TextView service = (TextView) window.findViewById(R.id.serviceTextView);
-            TextView confirm = (TextView) window.findViewById(R.id.serviceConfirm);
+            TextView service = window.findViewById(R.id.serviceTextView);
+            TextView confirm = window.findViewById(R.id.serviceConfirm);
             service.setText(getString(R.string.serviceAgreement));
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,14 +140,14 @@ public class SettingsFragment extends MyFragment implements Main.Listener, View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        deviceList = (ListView) v.findViewById(R.id.device_list);
-        panel = (TextView) v.findViewById(R.id.panel);
-        search = (TextView) v.findViewById(R.id.search);
-        infos = (Button) v.findViewById(R.id.infos);
-        videos = (Button) v.findViewById(R.id.videos);
-        support = (TextView) v.findViewById(R.id.support);
-        privacyLink = (TextView) v.findViewById(R.id.privacyLink);
-        serviceLink = (TextView) v.findViewById(R.id.serviceLink);
+        deviceList = v.findViewById(R.id.device_list);
+        panel = v.findViewById(R.id.panel);
+        search = v.findViewById(R.id.search);
+        infos = v.findViewById(R.id.infos);
+        videos = v.findViewById(R.id.videos);
+        support = v.findViewById(R.id.support);
+        privacyLink = v.findViewById(R.id.privacyLink);
+        serviceLink = v.findViewById(R.id.serviceLink);
 
         // Every listener routes to this fragment. onClick tells the views apart by identity.
         deviceList.setAdapter(testAdapter);

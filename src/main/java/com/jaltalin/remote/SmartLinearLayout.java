@@ -17,8 +17,7 @@ public class SmartLinearLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float width = View.MeasureSpec.getSize(widthMeasureSpec);
-        int height = (int) width;
+        int height = View.MeasureSpec.getSize(widthMeasureSpec);
         // The height is always exact and equal to the width. A 480 px width spec gives a 480 px
         // height, whatever height the parent offers.
         super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
