@@ -287,18 +287,18 @@ public class C300MainFragment extends MyFragment implements
         int hour = seconds / 3600;
         int minute = (seconds - 3600 * hour) / 60;
         seconds =  seconds - 3600 * hour - 60 * minute;
-        String secondss = "";
+        String result = "";
         if(hour < 10)
-            secondss += ("" + "0");
-        secondss += (hour + ":");
+            result += "0";
+        result += hour + ":";
         if(minute < 10)
-            secondss += ("" + "0");
-        secondss += (minute + ":");
+            result += "0";
+        result += minute + ":";
         if(seconds < 10)
-            secondss += ("" + "0");
-        secondss += seconds;
+            result += "0";
+        result += seconds;
 
-        return secondss;
+        return result;
     }
 
     /**

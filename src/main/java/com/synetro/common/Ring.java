@@ -19,14 +19,14 @@ public class Ring {
     }
 
     public Entry add(Entry entry) {
-        Entry entry1 = head.next;
+        Entry next = head.next;
         // When full, link in the new entry; otherwise reuse the next slot and ignore the argument.
         if (head.next == tail) {
             head.next = entry;
-            entry.next = entry1;
+            entry.next = next;
             head = entry;
         } else
-            head = entry1;
+            head = next;
 
         return head;
     }
